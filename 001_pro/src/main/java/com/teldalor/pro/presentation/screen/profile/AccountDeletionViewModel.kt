@@ -1,0 +1,149 @@
+package com.teldalor.pro.presentation.screen.profile
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.teldalor.pro.core.common.ApiResult
+import com.teldalor.pro.core.common.apiDataOrSelf
+import com.teldalor.pro.core.datastore.SessionManager
+import com.teldalor.pro.domain.repository.UserRepository
+import com.teldalor.pro.domain.usecase.AuthorizedUserRequestExecutor
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlin.uuid.ExperimentalUuidApi
+import kotlin.uuid.Uuid
+import strings.AppStrings
+
+@OptIn(ExperimentalUuidApi::class)
+class AccountDeletionViewModel(
+    private val repository: UserRepository,
+) : ViewModel() {
+    private val executor = AuthorizedUserRequestExecutor(repository::refreshToken)
+
+    private val mutableState = MutableStateFlow(AccountDeletionUiState())
+    val state: StateFlow<AccountDeletionUiState> = mutableState
+    /**
+     * Each id is reused for every retry of the same request and renewed only after a successful
+     * withdraw.
+     */
+    private var applyId = Uuid.random().toString()
+    private var withdrawId = Uuid.random().toString()
+
+    fun load() = runOperation {
+        // Eligibility is checked only after the current deletion state is accepted.
+        if (!acceptState(request { repository.currentAccountDeletion(it) })) return@runOperation
+        loadEligibility()
+    }
+
+    private suspend fun loadEligibility() {
+        // Eligibility applies only to the "active" phase. Other phases keep the state from
+        // acceptState.
+        if (mutableState.value.phase != "active") return
+        when (val eligibility = request { repository.accountDeletionEligibility(it) }) {
+            is ApiResult.Success -> {
+                val data = apiDataOrSelf(eligibility.data) as? JsonObject
+                val allowed = (data?.get("canApply") as? JsonPrimitive)?.booleanOrNull
+                mutableState.update {
+                    it.copy(
+                        canApply = allowed == true && it.phase == "active",
+                        blockers = (it.blockers + (data?.deletionBlockers() ?: emptyList())).distinct(),
+                        error = if (allowed == null) {
+                            AppStrings.ui_data_cannot_displayed_moment_please_try_again_later
+                        } else {
+                            null
+                        },
+                    )
+                }
+            }
+
+            is ApiResult.Failure -> mutableState.update { it.copy(
+                canApply = false,
+                error = eligibility.message,
+            ) }
+        }
+    }
+
+    fun apply(password: String) {
+        // Ignored without any error when apply is not allowed or the password is blank.
+        if (!mutableState.value.canApply || password.isBlank()) return
+        runOperation { acceptState(request { repository.applyAccountDeletion(applyId, password, it) }) }
+    }
+
+    fun withdraw() {
+        val current = mutableState.value
+        val requestId = current.requestId ?: return
+        if (!current.canWithdraw) return
+        runOperation {
+            if (acceptState(request { repository.withdrawAccountDeletion(requestId, withdrawId, it) })) {
+                // New ids after a successful withdraw, so a later apply or withdraw is a separate
+                // request rather than a repeat of the old one.
+                applyId = Uuid.random().toString()
+                withdrawId = Uuid.random().toString()
+                loadEligibility()
+            }
+        }
+    }
+
+    // Runs one operation at a time; the busy flag is always cleared when it ends.
+    private fun runOperation(operation: suspend () -> Unit) {
+        // A call made while busy is ignored, not queued.
+        if (mutableState.value.busy) return
+        mutableState.update { it.copy(busy = true, error = null) }
+        viewModelScope.launch {
+            try {
+                operation()
+            } catch (cancellation: CancellationException) {
+                throw cancellation
+            } catch (_: Exception) {
+                mutableState.update {
+                    it.copy(canApply = false, error = AppStrings.ui_data_cannot_displayed_moment_please_try_again_later)
+                }
+            } finally {
+                mutableState.update { it.copy(busy = false) }
+            }
+        }
+    }
+
+    private suspend fun request(action: suspend (String) -> ApiResult<out JsonElement>) =
+        executor.execute(
+            currentToken = SessionManager.currentSession(),
+            operationLabel = AppStrings.privacy_delete_account,
+            clearToken = SessionManager::clear,
+            refreshBeforeOperation = true,
+            operation = action,
+        )
+
+    private fun acceptState(result: ApiResult<out JsonElement>): Boolean = when (result) {
+        is ApiResult.Success -> {
+            val parsed = parseAccountDeletionState(result.data)
+            if (parsed == null) {
+                mutableState.update { it.copy(
+                    canApply = false,
+                    canWithdraw = false,
+                    error = AppStrings.ui_data_cannot_displayed_moment_please_try_again_later,
+                ) }
+                false
+            } else {
+                // Replaces the whole state with the parsed one, dropping earlier blockers and
+                // errors. busy stays true because the finally block in runOperation clears it once
+                // the operation ends.
+                mutableState.value = parsed.copy(busy = true)
+                true
+            }
+        }
+
+        is ApiResult.Failure -> {
+            mutableState.update { it.copy(
+                canApply = false,
+                error = result.message,
+            ) }
+            false
+        }
+    }
+}

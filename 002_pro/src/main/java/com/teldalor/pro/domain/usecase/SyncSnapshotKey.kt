@@ -1,0 +1,23 @@
+package com.teldalor.pro.domain.usecase
+
+/**
+ * Each remoteKey must stay unique, since fromRemoteKey returns the first match and a duplicate
+ * would hide the later entry.
+ */
+enum class SyncSnapshotKey(val remoteKey: String, val category: ManualSyncCategory) {
+    Bookmarks("app.bookmarks.snapshot", ManualSyncCategory.Bookmarks),
+    Favorites("app.favorites.snapshot", ManualSyncCategory.Favorites),
+    EditorSearchHistory("app.editorSearchHistory.snapshot", ManualSyncCategory.EditorSearchHistory),
+    Devices("app.devices.snapshot", ManualSyncCategory.Devices),
+    Roles("app.roles.snapshot", ManualSyncCategory.Roles),
+    Networks("app.networks.snapshot", ManualSyncCategory.Networks),
+    WebRtc("app.webRtcRooms.snapshot", ManualSyncCategory.WebRtc),
+    SyncTasks("app.syncTasks.snapshot", ManualSyncCategory.SyncTasks);
+
+    companion object {
+        /**
+         * Returns null when no entry carries the key.
+         */
+        fun fromRemoteKey(key: String): SyncSnapshotKey? = entries.firstOrNull { it.remoteKey == key }
+    }
+}

@@ -1,0 +1,1 @@
+package com.teldalor.pro.presentation.screen.marketplace

@@ -1,0 +1,10 @@
+package com.teldalor.pro.presentation.screen.marketplace
+
+/**
+ * Color role used for marketplace visuals.
+ */
+internal enum class MarketplaceVisualTone {
+    Primary,
+    Secondary,
+    Tertiary,
+}

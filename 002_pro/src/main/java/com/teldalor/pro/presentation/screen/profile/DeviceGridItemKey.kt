@@ -1,0 +1,14 @@
+package com.teldalor.pro.presentation.screen.profile
+
+/**
+ * Maps a grid index to its item's key; the index must fall within items.
+ */
+class DeviceGridItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+
+    override fun invoke(
+        index: Int
+    ): Any? = key(items[index])
+}
