@@ -3,7 +3,7 @@ package com.teldalor.pro.presentation.screen.marketplace
 /**
  * Color role used for marketplace visuals.
  */
-internal enum class MarketplaceVisualTone {
+enum class MarketplaceVisualTone {
     Primary,
     Secondary,
     Tertiary,

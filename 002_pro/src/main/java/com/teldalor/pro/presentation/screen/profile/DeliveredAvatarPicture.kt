@@ -3,7 +3,7 @@ package com.teldalor.pro.presentation.screen.profile
 /**
  * Generated equals and hashCode compare the ByteArray by reference, not by contents.
  */
-internal data class DeliveredAvatarPicture(
+data class DeliveredAvatarPicture(
     val bytes: ByteArray,
     val contentType: String,
 )
