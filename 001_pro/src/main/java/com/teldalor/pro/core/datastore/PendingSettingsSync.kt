@@ -11,6 +11,9 @@ internal const val PendingSyncRevisionsKey = "settings.sync.pendingRevisions"
 internal fun Settings.pendingSyncRevision(key: String): Long =
     readPendingRevisions()[key] ?: 0L
 
+@JvmName("pendingSyncRevisionOf")
+internal fun pendingSyncRevision(settings: Settings, key: String): Long = settings.pendingSyncRevision(key)
+
 internal fun Settings.markPendingSyncChange(
     queue: String,
     key: String,

@@ -107,7 +107,7 @@ object SessionManager {
             return@withLock null
         }
         // update swaps refreshMutex, so snapshots taken before the restriction stop matching.
-        update(session.copy(accountManagementOnly = true))
+        update(session.copy(managementOnly = true))
     }
 
     /** Returns the email remembered by the session store. */

@@ -2,7 +2,7 @@ package com.teldalor.pro.core.datastore
 
 import com.russhwolf.settings.Settings
 
-data class SettingsSyncScope(
+internal data class SettingsSyncScope(
     val session: AuthSessionSnapshot,
     val targetId: String,
     val key: String,

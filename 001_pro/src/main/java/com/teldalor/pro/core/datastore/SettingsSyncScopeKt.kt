@@ -17,7 +17,7 @@ internal const val SettingsSyncPullTimestampKey: String = "settings.sync.lastPul
 
 internal const val SettingsRestoreInProgressKey: String = "settings.sync.restoreInProgress"
 
-fun Settings.prepareSettingsSyncScope(targetId: String = decodeProApiHeaderOverride(getString("pro.api.headerOverride", ""))?.deviceKey ?: runtimeDeviceIdentity().key): SettingsSyncScope? {
+internal fun Settings.prepareSettingsSyncScope(targetId: String = decodeProApiHeaderOverride(getString("pro.api.headerOverride", ""))?.deviceKey ?: runtimeDeviceIdentity().key): SettingsSyncScope? {
     val session = SessionManager.snapshot() ?: return null
     val userUuid = session.session.userUuid?.takeIf(String::isNotBlank) ?: return null
     if (session.session.accountManagementOnly || targetId.isBlank()) return null
@@ -43,6 +43,10 @@ fun Settings.prepareSettingsSyncScope(targetId: String = decodeProApiHeaderOverr
     }
 }
 
+@JvmName("prepareSettingsSyncScopeOf")
+internal fun prepareSettingsSyncScope(settings: Settings, targetId: String): SettingsSyncScope? =
+    settings.prepareSettingsSyncScope(targetId)
+
 fun Settings.clearSettingsSyncState() {
     remove(SyncScopeKey)
     // Bumping the revision instead of removing it invalidates every earlier scope, even if the
@@ -55,6 +59,9 @@ fun Settings.clearSettingsSyncState() {
     remove("settings.sync.pendingSettingKeys")
     remove("settings.sync.pendingSnapshotKeys")
 }
+
+@JvmName("checkpointSyncMetadataOf")
+internal fun checkpointSyncMetadata(settings: Settings): () -> Unit = settings.checkpointSyncMetadata()
 
 internal fun Settings.checkpointSyncMetadata(): () -> Unit {
     val stringKeys = listOf(

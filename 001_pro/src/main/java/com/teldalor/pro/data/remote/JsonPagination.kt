@@ -41,7 +41,7 @@ suspend fun collectJsonPages(
         // A reported page number that differs from the requested one means the page was not
         // honoured.
         if (total < 0 || returnedPage != null && returnedPage != page) return incompletePageFailure()
-        records += pageRecords
+        records.addAll(pageRecords)
         // Example: with total 250 and 100 records per page, this stops after page 3, when 300 ≥
         // 250.
         if (records.size.toLong() >= total) {

@@ -18,7 +18,7 @@ class DefaultPluginRepository(private val pluginApiService: PluginApiService) : 
             PluginListQuery(
                 page = query.page,
                 pageSize = query.pageSize,
-                keyword = query.keyword,
+                keyword = query.query,
                 isFree = query.isFree,
                 securityChecked = query.securityChecked,
                 authorId = query.authorId,

@@ -7,10 +7,10 @@ import com.teldalor.pro.domain.model.commitSettingsRestore
 import com.teldalor.utils.DataEncryptionKey
 import com.russhwolf.settings.Settings
 
-private suspend fun applySettingsRestore(
+internal suspend fun applySettingsRestore(
     previousScope: SettingsSyncScope,
     settings: Settings,
-    localKey: String,
+    localKey: String?,
     revisions: Map<String, Long>,
     begin: PreparedSettingsRestore,
     changes: List<PreparedSettingsRestore>,

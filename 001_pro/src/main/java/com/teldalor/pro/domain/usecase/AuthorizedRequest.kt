@@ -5,15 +5,15 @@ import com.teldalor.pro.core.datastore.SettingsSyncScope
 import com.russhwolf.settings.Settings
 
 /**
- * The request runs only while the scope is current and consent is held.
+ * The request runs only while the scope is current and consent is held, with the token of the
+ * scope's session.
  */
-internal suspend fun DeviceSettingsSyncService.authorizedRequest(
+internal suspend fun <T> DeviceSettingsSyncService.authorizedRequest(
     scope: SettingsSyncScope,
     settings: Settings,
-    request: suspend (String) -> ApiResult<*>,
-    token: String
-): ApiResult<*> = if (scope.isCurrent(settings) && hasSyncPrivacyConsent(settings)) {
-    request(token)
+    request: suspend (String) -> ApiResult<T>,
+): ApiResult<T> = if (scope.isCurrent(settings) && hasSyncPrivacyConsent(settings)) {
+    request(scope.session.session.accessToken)
 } else {
     syncContextChanged()
 }

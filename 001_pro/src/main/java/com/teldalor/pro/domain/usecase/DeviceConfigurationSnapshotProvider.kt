@@ -77,7 +77,7 @@ internal class DeviceConfigurationSnapshotProvider(
         // throws here before any row is touched.
         val snapshot = json.decodeFromJsonElement<DeviceConfigurationSnapshot>(value)
         return PreparedSettingsRestore(
-            commitAction = {
+            commit = {
                 database.transaction {
                     // Every current row is deleted before snapshot rows are inserted, so snapshot
                     // ids can't collide with existing ones. Inside the transaction, a failure
@@ -122,12 +122,12 @@ internal class DeviceConfigurationSnapshotProvider(
                 }
             },
             // Runs the given block inside a database transaction
-            transactionRunner = { block ->
+            runInTransaction = { block ->
                 database.transaction {
                     block()
                 }
             },
-            postCommitAction = {
+            postCommit = {
                 // The settings state may not be registered; only a failed lookup is ignored
                 runCatching {
                     get<DeviceSettingsState>()

@@ -45,7 +45,7 @@ class NetworkDrivesConfigurationSnapshotProvider(
         // before the apply step can delete the existing rows.
         val networks = codec.decode(snapshot).also { decoded -> require(decoded.size == snapshot.networks.size) { "网盘配置内容无法恢复" } }
         return PreparedSettingsRestore(
-            apply = {
+            commit = {
                 database.transaction {
                     // The table is cleared and refilled in one transaction, so the restored list
                     // fully replaces the current one rather than merging with it.
@@ -59,11 +59,11 @@ class NetworkDrivesConfigurationSnapshotProvider(
                     }
                 }
             },
-            commitDatabaseMetadata = { metadataBlock ->
+            runInTransaction = { metadataBlock ->
                 // Runs the given writes inside a database transaction.
                 database.transaction { metadataBlock() }
             },
-            refreshDependencies = {
+            postCommit = {
                 val state = runCatching { get<NetworkState>() }.getOrNull()
                 state?.reloadPersisted()
                 Unit

@@ -29,8 +29,8 @@ internal suspend fun SettingsSyncScope.pullAllRemoteSettingsForTarget(
         AppStrings.ui_this_settings_snapshot_cannot_be_used_try_another_one
     )
     val result: ApiResult<List<DeviceSettingEntry>> = service.authorizedRequest(
-        settings,
         scope,
+        settings,
     ) { token ->
         service.apiService.pullRemoteSettings(
             token = token,
@@ -52,7 +52,7 @@ internal suspend fun SettingsSyncScope.pullAllRemoteSettingsForTarget(
     // credentials stop the restore before any setting is touched.
     val restoreKey = encryptionKeyOrNull(entries) ?: key
     val readable = withContext(Dispatchers.Default) {
-        credentialsReadable(result, restoreKey)
+        validateRemoteSettings(result, restoreKey)
     }
     if (!readable) return ApiResult.Failure(AppStrings.pro_sync_credentials_unreadable)
     val changes = service.prepareRemoteRestore(settings, entries)
@@ -79,7 +79,7 @@ internal suspend fun SettingsSyncScope.pullAllRemoteSettingsForTarget(
         settings.putLong("settings.sync.lastTimestamp", nextTimestamp)
         onRestored()
     })
-    withContext(Dispatchers.Default) { applyRemoteRestore(scope, settings, key, revisions, begin, changes, finish) }
+    withContext(Dispatchers.Default) { applySettingsRestore(scope, settings, key, revisions, begin, changes, finish) }
     for (change in changes) {
         try {
             change.refresh()

@@ -55,7 +55,7 @@ class RoleConfigurationSnapshotProvider(
         // configuration is kept rather than wiped.
         if (snapshot.roles.isEmpty() && snapshot.permissions.isEmpty() && snapshot.rolePermissions.isEmpty()) return PreparedSettingsRestore({})
         return PreparedSettingsRestore(
-            database = {
+            commit = {
                 database.transaction {
                     // Links are deleted first and inserted last, so no link row ever points at a
                     // role or permission that is missing.
@@ -69,8 +69,8 @@ class RoleConfigurationSnapshotProvider(
                     snapshot.rolePermissions.forEach { database.deviceRoleDevicePermissionQueries.insert(it.deviceRoleId, it.devicePermissionId) }
                 }
             },
-            transaction = { block -> database.transaction { block() } },
-            relay = {
+            runInTransaction = { block -> database.transaction { block() } },
+            postCommit = {
                 // States may not be registered; refresh only those that resolve
                 runCatching { get<DeviceRoleState>() }.getOrNull()?.refresh()
                 runCatching { get<DevicePermissionState>() }.getOrNull()?.refresh()

@@ -52,7 +52,7 @@ class SyncTasksConfigurationSnapshotProvider(
         val incoming = json.decodeFromJsonElement(SyncTasksConfigurationSnapshot.serializer(), value)
         var checkpoint: (() -> Unit)? = null
         return PreparedSettingsRestore(
-            apply = {
+            commit = {
                 checkpoint = checkpointSyncTaskStore(store)
                 store.withExclusiveAccess {
                     // Loading and merging inside the exclusive block bases the merge on the store
@@ -69,8 +69,8 @@ class SyncTasksConfigurationSnapshotProvider(
                 }
             },
             rollback = { checkpoint?.invoke() },
-            withExclusiveAccess = { block -> store.withExclusiveAccess(block) },
-            refreshLiveState = {
+            runInTransaction = { block -> store.withExclusiveAccess(block) },
+            postCommit = {
                 runCatching { get<SyncState>() }.getOrNull()?.reloadTasksFromStore()
             },
         )

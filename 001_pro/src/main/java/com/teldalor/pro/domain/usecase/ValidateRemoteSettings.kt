@@ -6,7 +6,7 @@ import com.teldalor.pro.domain.model.DeviceSettingEntry
 /**
  * Callers must pass an ApiResult.Success; any other result fails the cast and throws.
  */
-private fun validateRemoteSettings(
+internal fun validateRemoteSettings(
     result: ApiResult<List<DeviceSettingEntry>>,
-    restoreKey: String,
+    restoreKey: String?,
 ): Boolean = validEncryptedConfigurations((result as ApiResult.Success).data, restoreKey)

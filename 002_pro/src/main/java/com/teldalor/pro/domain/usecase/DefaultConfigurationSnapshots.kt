@@ -47,10 +47,10 @@ class DefaultConfigurationSnapshots(
                 json = json
             ),
             SyncTasksConfigurationSnapshotProvider(
-                syncTaskStore = syncTaskStore,
+                store = syncTaskStore,
                 json = json
             ),
-            DataEncryptionKeySnapshotProvider()
+            DataEncryptionKeySnapshotProvider(get())
         )
     }
 }

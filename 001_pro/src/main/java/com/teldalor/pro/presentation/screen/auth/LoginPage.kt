@@ -151,7 +151,7 @@ private fun LoginFormSection(
             value = password,
             visible = passwordVisible,
             onValueChange = onPasswordChange,
-            onVisibleToggle = onPasswordVisibilityToggle,
+            onToggleVisibility = onPasswordVisibilityToggle,
             enabled = !isSubmitting
         )
 

@@ -52,8 +52,8 @@ class LoginViewModel(
             email = current.email,
             password = current.password,
             agreed = current.agreed || managementOnly,
-            crossBorder = current.crossBorderAccepted || managementOnly,
-            age = current.adultConfirmed || managementOnly,
+            crossBorderAccepted = current.crossBorderAccepted || managementOnly,
+            adultConfirmed = current.adultConfirmed || managementOnly,
         )
         if (validationMessage != null) {
             _state.update { it.copy(errorMessage = validationMessage, successMessage = null) }
@@ -71,7 +71,7 @@ class LoginViewModel(
                     email = loginEmail,
                     password = password,
                     consent = AccountConsent(
-                        riskWarningAccepted = current.agreed,
+                        accepted = current.agreed,
                         crossBorderAccepted = current.crossBorderAccepted,
                         adultConfirmed = current.adultConfirmed,
                         locale = accountConsentLocale(),

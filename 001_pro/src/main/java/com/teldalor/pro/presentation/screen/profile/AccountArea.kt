@@ -141,7 +141,7 @@ fun AccountAreaRoute(
     }
     // Only the Logout effect is handled here. Other effects are dropped.
     LaunchedEffect(profileViewModel) {
-        profileViewModel.effect.collect { if (it == UserProfileEffect.Logout) onLogout() }
+        profileViewModel.effect.collect(AccountAreaLogoutCollector(onLogout))
     }
     // Null for ProUserProfileRoute, so the area opens on the menu.
     val page = initialRoute.accountPage()
@@ -186,7 +186,7 @@ fun AccountAreaRoute(
             )
             AccountPage.ConsentWithdrawal -> AccountConsentWithdrawalRoute(
                 viewModelKey = accountAreaRouteKey(serviceScopeKey, ProUserProfileRoute) + ":privacy",
-                userRepository = services.userRepository,
+                repository = services.userRepository,
                 onNavigateBack = back,
                 onLogout = onLogout,
             )

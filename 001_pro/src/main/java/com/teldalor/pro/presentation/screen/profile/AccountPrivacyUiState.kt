@@ -1,4 +1,4 @@
 package com.teldalor.pro.presentation.screen.profile
 
 /** Shared busy/error state of the account privacy pages. */
-internal data class AccountPrivacyUiState(val busy: Boolean = false, val error: String? = null)
+data class AccountPrivacyUiState(val busy: Boolean = false, val error: String? = null)

@@ -36,7 +36,7 @@ import kotlinx.serialization.json.JsonElement
 class FeedbackApiService(
     client: HttpClient,
     config: GatewayConfig = GatewayConfig(),
-    private val attachmentDownloadClient: HttpClient = client,
+    internal val attachmentDownloadClient: HttpClient = client,
 ) : BaseApiService(client, config) {
     suspend fun categories(): ApiResult<JsonElement> = jsonCall {
         client.get(routes.feedback("/categories"))

@@ -15,7 +15,7 @@ internal suspend fun FeedbackApiService.uploadAttachment(
 ): HttpResponse {
     // Report zero of the total up front so progress starts before any bytes are sent.
     onProgress(FeedbackTransferProgress(0L, upload.bytes.size.toLong()))
-    val response = client.post(routes.feedback("/${uuid.pathSegment()}/attachments")) {
+    val response = client.post(routes.feedback("/${pathSegment(uuid)}/attachments")) {
         auth(token)
         setBody(upload.toReplayableMultipartContent(onProgress))
     }

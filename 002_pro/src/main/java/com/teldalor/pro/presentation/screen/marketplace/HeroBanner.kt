@@ -5,10 +5,10 @@ package com.teldalor.pro.presentation.screen.marketplace
  */
 data class HeroBanner(
     val badge: String,
-    val tag: String,
+    val eyebrow: String,
     val title: String,
     val subtitle: String,
-    val reason: String,
+    val description: String,
     val iconText: String,
     val tone: MarketplaceVisualTone,
 )

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Colors one visual tone resolves to; heroGradient and iconContainerRoles hold several colors, in
  * order.
  */
-private data class MarketplaceToneColors(
+internal data class MarketplaceToneColors(
     val heroGradient: List<Color>,
     val iconContainerRoles: List<Color>,
     val accentRole: Color,

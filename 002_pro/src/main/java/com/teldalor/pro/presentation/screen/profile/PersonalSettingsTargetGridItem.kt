@@ -35,7 +35,7 @@ class PersonalSettingsTargetGridItem(
 
         PersonalSettingsTargetRow(
             target = target,
-            originalHeadersInUse = isUsingRequestHeader(target, activeRequestHeaderDeviceKey),
+            originalHeadersInUse = target.isUsingRequestHeader(activeRequestHeaderDeviceKey),
             useThisDeviceEnabled = useThisDeviceEnabled,
             onUseThisDeviceClick = onUseThisDeviceClick,
             onCancelOriginalHeaderClick = onCancelUseTargetRequest,

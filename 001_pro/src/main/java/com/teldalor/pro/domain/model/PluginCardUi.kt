@@ -1,0 +1,21 @@
+package com.teldalor.pro.domain.model
+
+/**
+ * One plugin of the marketplace listing. Price is null for free plugins or when the server sends
+ * none; rating is null while the plugin has no ratings.
+ */
+data class PluginCardUi(
+    val id: String,
+    val name: String,
+    val summary: String,
+    val authorName: String,
+    val category: String?,
+    val version: String?,
+    val iconUrl: String?,
+    val isFree: Boolean,
+    val price: Double?,
+    val rating: Double?,
+    val ratingCount: Long,
+    val downloads: Long,
+    val securityChecked: Boolean,
+)
