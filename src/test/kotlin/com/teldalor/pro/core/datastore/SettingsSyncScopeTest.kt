@@ -49,7 +49,7 @@ class SettingsSyncScopeTest {
     fun clearingOrChangingTheSessionMakesTheScopeStale() {
         val scope = assertNotNull(settings.prepareSettingsSyncScope("d1"))
         settings.clearSettingsSyncState()
-        assertEquals(1L, settings.getLong("settings.sync.scopeRevision", 0L))
+        assertEquals(scope.revision + 1, settings.getLong("settings.sync.scopeRevision", 0L))
         // The same key stored again does not revive the old scope: the revision has moved on.
         val again = assertNotNull(settings.prepareSettingsSyncScope("d1"))
         assertFalse(scope.isCurrent(settings))

@@ -15,4 +15,5 @@ sealed interface ApiResult<out T> {
 /** The `data` member of the server's envelope, or the payload itself when it has none. */
 fun JsonElement.apiDataOrSelf(): JsonElement = (this as? JsonObject)?.get("data") ?: this
 
+@JvmName("apiDataOfPayload")
 fun apiDataOrSelf(payload: JsonElement): JsonElement = payload.apiDataOrSelf()
