@@ -20,19 +20,19 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
 /** A refused request: answered with [status] and [message] in the envelope. */
-class ApiError(val status: HttpStatusCode, override val message: String) : Exception(message)
+internal class ApiError(val status: HttpStatusCode, override val message: String) : Exception(message)
 
 /** A successful answer: the envelope's message and data. */
-class Reply(val message: String, val data: JsonElement = JsonNull)
+internal class Reply(val message: String, val data: JsonElement = JsonNull)
 
 /** The device a request names in its X-Device-Key/Type/Name headers. */
-class Device(val key: String?, val type: String?, val name: String?)
+internal class Device(val key: String?, val type: String?, val name: String?)
 
 /**
  * The server's state. Every method runs under the store's lock; times are epoch milliseconds.
  * Profile `status`: 1 active, 2 consent withdrawn, 3 deletion requested.
  */
-class ProStore(
+internal class ProStore(
     private val accessTokenTtlSeconds: Long,
     private val refreshTokenTtlSeconds: Long,
     private val coolingOffSeconds: Long,
