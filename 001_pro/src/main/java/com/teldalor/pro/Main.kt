@@ -4,6 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import com.russhwolf.settings.Settings
 import com.teldalor.createSettings
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.pro.core.datastore.InMemoryAuthSessionStore
@@ -33,6 +34,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
+import strings.AppStrings
 
 /**
  * Starts the Pro desktop app on the route named by the first argument (a route's serial name,
@@ -50,6 +52,7 @@ fun main(args: Array<String>) {
     val settingsState = SettingsState(settings)
     startKoin {
         modules(module {
+            single<Settings> { settings }
             single { database }
             single { SyncTaskStore(settings) }
             single { settingsState }
@@ -73,7 +76,7 @@ fun main(args: Array<String>) {
                 runBlocking { deviceTrust.stop() }
                 exitApplication()
             },
-            title = APP_TITLE,
+            title = AppStrings.app_name,
         ) {
             MaterialTheme {
                 ProNavigation(
@@ -87,6 +90,3 @@ fun main(args: Array<String>) {
         }
     }
 }
-
-// No AppStrings key holds the product name yet.
-private const val APP_TITLE = "TeldaLor Pro"

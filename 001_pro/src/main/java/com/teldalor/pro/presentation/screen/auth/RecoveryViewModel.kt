@@ -20,8 +20,8 @@ import strings.AppStrings
  * Password recovery: RequestCode mails a code to the email, Submit sets the new password with it.
  * A reset sends AuthEffect.Completed and the form starts blank again.
  */
-class RecoveryViewModel(private val repository: AuthRepository) : ViewModel() {
-    private val _state = MutableStateFlow(RecoveryUiState())
+class RecoveryViewModel(private val repository: AuthRepository, initialEmail: String = "") : ViewModel() {
+    private val _state = MutableStateFlow(RecoveryUiState(email = initialEmail))
     val state: StateFlow<RecoveryUiState> = _state
     private val effects = Channel<AuthEffect>(Channel.BUFFERED)
     val effect: Flow<AuthEffect> = effects.receiveAsFlow()

@@ -82,7 +82,7 @@ fun AccountDeletionRoute(
                 ) { Text(AppStrings.privacy_delete_account) }
             }
             if (state.canWithdraw) {
-                OutlinedButton(onClick = viewModel::withdraw, enabled = !state.busy) { Text(AppStrings.ui_action_cancel) }
+                OutlinedButton(onClick = viewModel::withdraw, enabled = !state.busy) { Text(AppStrings.ui_account_deletion_withdraw) }
             }
             state.error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)

@@ -123,7 +123,7 @@ fun ChangePasswordRoute(
                 enabled = !state.busy,
             )
             FeaturePasswordField(
-                label = AppStrings.ui_password,
+                label = AppStrings.ui_new_password,
                 placeholder = AppStrings.ui_please_enter_your_password,
                 value = state.newPassword,
                 visible = state.passwordsVisible,
@@ -132,7 +132,7 @@ fun ChangePasswordRoute(
                 enabled = !state.busy,
             )
             FeaturePasswordField(
-                label = AppStrings.ui_password,
+                label = AppStrings.ui_confirm_new_password,
                 placeholder = AppStrings.ui_please_enter_your_new_password_again,
                 value = state.confirmPassword,
                 visible = state.passwordsVisible,

@@ -48,11 +48,6 @@ import strings.AppStrings
 /** Largest avatar picture the picker may deliver. */
 private const val MAX_AVATAR_BYTES = 2L * 1024 * 1024
 
-// Fallback labels while AppStrings has no ui_name, ui_signature and ui_choose_avatar keys.
-private const val NAME_LABEL = "Name"
-private const val SIGNATURE_LABEL = "Signature"
-private const val CHOOSE_AVATAR_LABEL = "Choose avatar"
-
 data class EditProfileUiState(
     val profile: UserProfileViewData? = null,
     val name: String = "",
@@ -183,9 +178,9 @@ fun EditProfileRoute(
                 maxOutputBytes = MAX_AVATAR_BYTES,
                 onOutcome = viewModel::onAvatarOutcome,
                 enabled = editable,
-            ) { Text(CHOOSE_AVATAR_LABEL) }
+            ) { Text(AppStrings.ui_choose_avatar) }
             FeatureTextField(
-                label = NAME_LABEL,
+                label = AppStrings.ui_name,
                 value = state.name,
                 onValueChange = { value -> viewModel.edit { it.copy(name = value) } },
                 placeholder = profile?.name.orEmpty(),
@@ -194,7 +189,7 @@ fun EditProfileRoute(
                 enabled = editable,
             )
             FeatureTextField(
-                label = SIGNATURE_LABEL,
+                label = AppStrings.ui_signature,
                 value = state.signature,
                 onValueChange = { value -> viewModel.edit { it.copy(signature = value) } },
                 placeholder = profile?.signature.orEmpty(),

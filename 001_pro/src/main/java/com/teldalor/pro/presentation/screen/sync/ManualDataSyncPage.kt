@@ -34,17 +34,7 @@ import com.teldalor.pro.core.ui.components.ProSnackbarHost
 import com.teldalor.pro.core.ui.components.proSnackbarPrompt
 import com.teldalor.pro.domain.usecase.ManualSyncCategory
 import com.teldalor.pro.presentation.component.ProCatalogSpacing
-
-/**
- * Texts AppStrings has no key for yet (asked for as ui_upload, ui_download, ui_upload_completed,
- * ui_download_completed).
- */
-internal object ManualDataSyncTexts {
-    const val upload = "Upload"
-    const val download = "Download"
-    const val uploadCompleted = "Upload completed"
-    const val downloadCompleted = "Download completed"
-}
+import strings.AppStrings
 
 /**
  * The categories as a grid of tickable cards, and the upload and download of the ticked ones.
@@ -87,11 +77,11 @@ fun ManualDataSyncPage(
             ) {
                 OutlinedButton(onClick = onDownload, enabled = canTransfer) {
                     singletons.syncIconLambda()
-                    Text(ManualDataSyncTexts.download, modifier = Modifier.padding(start = ButtonDefaults.IconSpacing))
+                    Text(AppStrings.ui_download, modifier = Modifier.padding(start = ButtonDefaults.IconSpacing))
                 }
                 Button(onClick = onUpload, enabled = canTransfer) {
                     singletons.syncIconLambda()
-                    Text(ManualDataSyncTexts.upload, modifier = Modifier.padding(start = ButtonDefaults.IconSpacing))
+                    Text(AppStrings.ui_upload, modifier = Modifier.padding(start = ButtonDefaults.IconSpacing))
                 }
             }
         },

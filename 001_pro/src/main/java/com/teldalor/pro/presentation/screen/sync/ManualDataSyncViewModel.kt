@@ -27,9 +27,9 @@ internal class ManualDataSyncViewModel(
         }
     }
 
-    fun upload() = transfer(ManualDataSyncTexts.uploadCompleted) { syncService.uploadCategories(it) }
+    fun upload() = transfer(AppStrings.ui_upload_completed) { syncService.uploadCategories(it) }
 
-    fun download() = transfer(ManualDataSyncTexts.downloadCompleted) { syncService.downloadCategories(it) }
+    fun download() = transfer(AppStrings.ui_download_completed) { syncService.downloadCategories(it) }
 
     private fun transfer(doneMessage: String, action: suspend (Set<ManualSyncCategory>) -> ApiResult<*>) {
         val current = _state.value

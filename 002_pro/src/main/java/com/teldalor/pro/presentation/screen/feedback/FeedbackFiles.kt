@@ -15,7 +15,7 @@ private const val MaxFeedbackAttachmentBytes = 10L * 1024 * 1024
  * to show (too large, unreadable).
  */
 internal fun pickFeedbackUpload(): Result<FeedbackUpload?> = runCatching {
-    val dialog = FileDialog(null as Frame?, FeedbackStrings.ui_feedback_add_attachment, FileDialog.LOAD)
+    val dialog = FileDialog(null as Frame?, AppStrings.ui_feedback_add_attachment, FileDialog.LOAD)
     dialog.setFilenameFilter { _, name -> name.substringAfterLast('.', "").lowercase() in SUPPORTED_FEEDBACK_ATTACHMENT_EXTENSIONS }
     dialog.isVisible = true
     val name = dialog.file ?: return@runCatching null

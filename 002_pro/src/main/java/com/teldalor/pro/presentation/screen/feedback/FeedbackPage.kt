@@ -34,6 +34,7 @@ import com.teldalor.pro.presentation.component.FeatureFormScaffold
 import com.teldalor.pro.presentation.component.FeatureFullWidthTextButton
 import com.teldalor.pro.presentation.component.FeatureSubmitButton
 import com.teldalor.pro.presentation.component.FeatureTextField
+import strings.AppStrings
 
 /** ProFeedbackRoute: a new ticket. onOpenTickets opens a ticket (or, with null, the list). */
 @Composable
@@ -86,15 +87,15 @@ fun FeedbackPage(
         topContent = { FeatureFormBackButton(onClick = onNavigateBack, enabled = !state.isSubmitting) },
     ) { modifier ->
         Column(modifier, verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            FeatureFormHeader(FeedbackStrings.ui_feedback_title, FeedbackStrings.ui_feedback_description)
+            FeatureFormHeader(AppStrings.ui_feedback_title, AppStrings.ui_feedback_description)
             val submitted = state.submittedUuid
             if (submitted != null) {
-                Text(FeedbackStrings.ui_feedback_submitted, style = MaterialTheme.typography.titleMedium)
+                Text(AppStrings.ui_feedback_submitted, style = MaterialTheme.typography.titleMedium)
                 state.errorMessage?.let { FeedbackErrorText(it) }
                 if (state.isSignedIn) {
-                    FeatureSubmitButton(FeedbackStrings.ui_feedback_view_ticket, onClick = { onOpenTickets(submitted) })
+                    FeatureSubmitButton(AppStrings.ui_feedback_view_ticket, onClick = { onOpenTickets(submitted) })
                 }
-                FeatureFullWidthTextButton(FeedbackStrings.ui_feedback_submit_another, onClick = onSubmitAnother)
+                FeatureFullWidthTextButton(AppStrings.ui_feedback_submit_another, onClick = onSubmitAnother)
                 return@Column
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -108,7 +109,7 @@ fun FeedbackPage(
                 }
             }
             if (state.categories.isNotEmpty()) {
-                Text(FeedbackStrings.ui_feedback_category, style = MaterialTheme.typography.labelLarge)
+                Text(AppStrings.ui_feedback_category, style = MaterialTheme.typography.labelLarge)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     state.categories.forEach { category ->
                         FilterChip(
@@ -125,13 +126,13 @@ fun FeedbackPage(
                 onValueChange = onContentChange,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
                 enabled = !state.isSubmitting,
-                label = { Text(FeedbackStrings.ui_feedback_content) },
+                label = { Text(AppStrings.ui_feedback_content) },
             )
             FeatureTextField(
-                label = FeedbackStrings.ui_feedback_contact,
+                label = AppStrings.ui_feedback_contact,
                 value = state.contact,
                 onValueChange = onContactChange,
-                placeholder = FeedbackStrings.ui_feedback_contact_hint,
+                placeholder = AppStrings.ui_feedback_contact_hint,
                 keyboardType = KeyboardType.Email,
                 leadingIcon = Icons.Filled.Email,
                 enabled = !state.isSubmitting,
@@ -141,22 +142,22 @@ fun FeedbackPage(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(upload.fileName, modifier = Modifier.weight(1f))
                         IconButton(onClick = { onRemoveAttachment(index) }, enabled = !state.isSubmitting) {
-                            Icon(Icons.Filled.Close, FeedbackStrings.ui_feedback_remove_attachment)
+                            Icon(Icons.Filled.Close, AppStrings.ui_feedback_remove_attachment)
                         }
                     }
                 }
                 OutlinedButton(onClick = onAddAttachment, enabled = !state.isSubmitting) {
-                    Text(FeedbackStrings.ui_feedback_add_attachment)
+                    Text(AppStrings.ui_feedback_add_attachment)
                 }
             }
             state.errorMessage?.let { FeedbackErrorText(it) }
             FeatureSubmitButton(
-                text = if (state.isSubmitting) FeedbackStrings.ui_feedback_submitting else FeedbackStrings.ui_feedback_submit,
+                text = if (state.isSubmitting) AppStrings.ui_feedback_submitting else AppStrings.ui_feedback_submit,
                 onClick = onSubmit,
                 enabled = !state.isSubmitting,
             )
             if (state.isSignedIn) {
-                FeatureFullWidthTextButton(FeedbackStrings.ui_feedback_my_tickets, onClick = { onOpenTickets(null) })
+                FeatureFullWidthTextButton(AppStrings.ui_feedback_my_tickets, onClick = { onOpenTickets(null) })
             }
         }
     }

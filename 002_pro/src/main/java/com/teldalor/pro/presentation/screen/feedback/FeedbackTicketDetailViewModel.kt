@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import strings.AppStrings
 
 /**
  * One ticket's detail; an unread ticket is marked read once loaded. Only one operation or
@@ -81,7 +82,7 @@ class FeedbackTicketDetailViewModel(
         val ticket = current.ticket
         when {
             ticket == null -> ApiResult.Failure("")
-            current.editContent.isBlank() -> ApiResult.Failure(FeedbackStrings.ui_feedback_content_required)
+            current.editContent.isBlank() -> ApiResult.Failure(AppStrings.ui_feedback_content_required)
             else -> withToken {
                 repository.update(
                     FeedbackUpdate(
@@ -110,7 +111,7 @@ class FeedbackTicketDetailViewModel(
         onSuccess = { _state.update { it.copy(supplementContent = "") } },
     ) { current ->
         if (current.supplementContent.isBlank()) {
-            ApiResult.Failure(FeedbackStrings.ui_feedback_content_required)
+            ApiResult.Failure(AppStrings.ui_feedback_content_required)
         } else {
             withToken { repository.supplement(current.uuid, current.supplementContent, it) }
         }
@@ -149,7 +150,7 @@ class FeedbackTicketDetailViewModel(
                 completeTransfer()
             }
 
-            is ApiResult.Failure -> failTransfer(result.message.ifBlank { strings.AppStrings.ui_file_download_failed })
+            is ApiResult.Failure -> failTransfer(result.message.ifBlank { AppStrings.ui_file_download_failed })
         }
     }
 
@@ -229,6 +230,6 @@ class FeedbackTicketDetailViewModel(
 
     private suspend fun <T> withToken(request: suspend (String) -> ApiResult<T>): ApiResult<T> {
         val current = token()
-        return if (current.isNullOrBlank()) ApiResult.Failure(FeedbackStrings.ui_feedback_sign_in_required) else request(current)
+        return if (current.isNullOrBlank()) ApiResult.Failure(AppStrings.ui_feedback_sign_in_required) else request(current)
     }
 }

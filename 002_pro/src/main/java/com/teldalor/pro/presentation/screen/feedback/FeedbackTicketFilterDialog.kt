@@ -37,29 +37,29 @@ internal object FeedbackTicketFilterDialog : FeedbackTicketFilterSheet {
         }
         AlertDialog(
             onDismissRequest = onDismiss,
-            title = { Text(FeedbackStrings.ui_feedback_filter) },
+            title = { Text(AppStrings.ui_feedback_filter) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     val types = listOf<String?>(null) + FeedbackType.entries.map { it.wireValue }
                     Choices(
-                        FeedbackStrings.ui_feedback_filter_type,
-                        types.map { (it?.let(::feedbackTypeLabel) ?: FeedbackStrings.ui_feedback_filter_any) to (it == selection.type) },
+                        AppStrings.ui_feedback_filter_type,
+                        types.map { (it?.let(::feedbackTypeLabel) ?: AppStrings.ui_feedback_filter_any) to (it == selection.type) },
                     ) { onSelectionChange(selection.copy(type = types[it])) }
                     val platformOptions = listOf<String?>(null) + platforms
                     Choices(
-                        FeedbackStrings.ui_feedback_filter_platform,
-                        platformOptions.map { (it ?: FeedbackStrings.ui_feedback_filter_any) to (it == selection.platform) },
+                        AppStrings.ui_feedback_filter_platform,
+                        platformOptions.map { (it ?: AppStrings.ui_feedback_filter_any) to (it == selection.platform) },
                     ) { onSelectionChange(selection.copy(platform = platformOptions[it])) }
                     // The age choices set only a start time; "Any" clears both ends.
                     val days = listOf<Long?>(null, 7, 30)
                     val now = System.currentTimeMillis() / 1000
                     val currentDays = selection.startTimeEpochSeconds?.let { (now - it + DaySeconds / 2) / DaySeconds }
                     Choices(
-                        FeedbackStrings.ui_feedback_filter_time,
+                        AppStrings.ui_feedback_filter_time,
                         listOf(
-                            FeedbackStrings.ui_feedback_filter_any to (selection.startTimeEpochSeconds == null && selection.endTimeEpochSeconds == null),
-                            FeedbackStrings.ui_feedback_last_7_days to (currentDays == 7L),
-                            FeedbackStrings.ui_feedback_last_30_days to (currentDays == 30L),
+                            AppStrings.ui_feedback_filter_any to (selection.startTimeEpochSeconds == null && selection.endTimeEpochSeconds == null),
+                            AppStrings.ui_feedback_last_7_days to (currentDays == 7L),
+                            AppStrings.ui_feedback_last_30_days to (currentDays == 30L),
                         ),
                     ) { index ->
                         val start = days[index]?.let { now - it * DaySeconds }

@@ -114,7 +114,7 @@ fun FeedbackTicketsRoute(
                             if (selected != null) {
                                 detail(selected, Modifier.fillMaxSize())
                             } else {
-                                Text(FeedbackStrings.ui_feedback_select_ticket)
+                                Text(AppStrings.ui_feedback_select_ticket)
                             }
                         }
                     }
@@ -153,11 +153,11 @@ private fun FeedbackTicketListPane(
     Column(modifier) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onNavigateBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, AppStrings.ui_return) }
-            Text(FeedbackStrings.ui_feedback_tickets, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+            Text(AppStrings.ui_feedback_tickets, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             IconButton(onClick = onShowFilter, enabled = uiState.isSignedIn) {
                 BadgedBox(badge = {
                     if (uiState.filter.activeCount > 0) Badge { Text(uiState.filter.activeCount.toString()) }
-                }) { Icon(Icons.Filled.FilterList, FeedbackStrings.ui_feedback_filter) }
+                }) { Icon(Icons.Filled.FilterList, AppStrings.ui_feedback_filter) }
             }
             IconButton(onClick = onRefresh, enabled = uiState.isSignedIn) {
                 Icon(Icons.Filled.Refresh, AppStrings.ui_retry)
@@ -165,7 +165,7 @@ private fun FeedbackTicketListPane(
         }
         Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
             when {
-                !uiState.isSignedIn -> Text(FeedbackStrings.ui_feedback_sign_in_required)
+                !uiState.isSignedIn -> Text(AppStrings.ui_feedback_sign_in_required)
                 uiState.isLoading && uiState.items.isEmpty() -> CircularProgressIndicator()
                 uiState.errorMessage != null && uiState.items.isEmpty() -> Column(
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -175,7 +175,7 @@ private fun FeedbackTicketListPane(
                     TextButton(onClick = onRefresh) { Text(AppStrings.ui_retry) }
                 }
 
-                uiState.items.isEmpty() -> Text(FeedbackStrings.ui_feedback_no_tickets)
+                uiState.items.isEmpty() -> Text(AppStrings.ui_feedback_no_tickets)
                 else -> LazyColumn(Modifier.fillMaxSize(), state = listState) {
                     items(uiState.items.size, key = { uiState.items[it].uuid }) { index ->
                         FeedbackTicketListItem(uiState.items, index, preserveInitialSelection, selectedUuid)

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import strings.AppStrings
 
 /** submittedUuid is set once the ticket is accepted; attachments go up only with a signed-in session. */
 data class FeedbackFormUiState(
@@ -69,7 +70,7 @@ class FeedbackViewModel(
         val current = _state.value
         if (current.isSubmitting) return
         if (current.content.isBlank()) {
-            _state.update { it.copy(errorMessage = FeedbackStrings.ui_feedback_content_required) }
+            _state.update { it.copy(errorMessage = AppStrings.ui_feedback_content_required) }
             return
         }
         _state.update { it.copy(isSubmitting = true, errorMessage = null) }

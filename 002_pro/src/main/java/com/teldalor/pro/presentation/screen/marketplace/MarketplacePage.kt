@@ -96,6 +96,7 @@ internal fun MarketplacePage(
                     modifier = Modifier.weight(1f),
                     singleLine = true,
                     leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+                    placeholder = { Text(AppStrings.ui_search_plugins) },
                 )
                 IconButton(onClick = onNavigateToUserProfile) {
                     Icon(Icons.Filled.AccountCircle, contentDescription = AppStrings.ui_personal_data)
@@ -159,7 +160,9 @@ private fun LazyGridScope.pluginItems(plugins: LazyPagingItems<PluginCardUi>) {
         is LoadState.Error -> fullWidthItem("refresh-error") {
             LoadErrorRow(onRetry = if (empty) plugins::refresh else plugins::retry)
         }
-        is LoadState.NotLoading -> Unit
+        is LoadState.NotLoading -> if (empty) fullWidthItem("empty") {
+            Text(AppStrings.ui_no_plugins_found, modifier = Modifier.padding(ProCatalogSpacing.md))
+        }
     }
     items(count = plugins.itemCount, key = plugins.itemKey { it.id }) { index ->
         plugins[index]?.let { PluginCard(it) }

@@ -47,9 +47,6 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import strings.AppStrings
 
-// Fallback label while AppStrings has no ui_current_device key.
-private const val CURRENT_DEVICE_LABEL = "This device"
-
 /** The login devices page; the devices are reloaded each time it is opened. */
 @Composable
 fun LoginDevicesRoute(
@@ -195,7 +192,7 @@ internal fun DeviceRowCard(
                 )
                 if (isCurrentDevice) {
                     Text(
-                        CURRENT_DEVICE_LABEL,
+                        AppStrings.ui_current_device,
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.labelMedium,
                     )

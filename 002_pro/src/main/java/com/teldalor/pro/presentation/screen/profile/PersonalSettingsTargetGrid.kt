@@ -34,12 +34,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import strings.AppStrings
 
-// Fallback labels while AppStrings has no profile_use_settings, profile_restore_device_settings
-// and ui_more_actions keys.
-private const val USE_SETTINGS_LABEL = "Use these settings"
-private const val RESTORE_DEVICE_SETTINGS_LABEL = "Use this device's own settings"
-private const val MORE_ACTIONS_LABEL = "More actions"
-
 /** The setting targets as cards, or a notice when there are none. */
 @Composable
 internal fun PersonalSettingsTargetGrid(
@@ -113,18 +107,18 @@ internal fun PersonalSettingsTargetRow(
         },
         trailingContent = {
             Box {
-                IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, MORE_ACTIONS_LABEL) }
+                IconButton(onClick = { menuOpen = true }) { Icon(Icons.Filled.MoreVert, AppStrings.ui_more_actions) }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     // Each item closes the menu before its action runs.
                     if (originalHeadersInUse) {
                         DropdownMenuItem(
-                            text = { Text(RESTORE_DEVICE_SETTINGS_LABEL) },
+                            text = { Text(AppStrings.profile_restore_device_settings) },
                             leadingIcon = { Icon(Icons.Filled.LinkOff, null) },
                             onClick = { menuOpen = false; onCancelOriginalHeaderClick() },
                         )
                     } else {
                         DropdownMenuItem(
-                            text = { Text(USE_SETTINGS_LABEL) },
+                            text = { Text(AppStrings.profile_use_settings) },
                             leadingIcon = { Icon(Icons.Filled.Link, null) },
                             enabled = useThisDeviceEnabled,
                             onClick = { menuOpen = false; onUseThisDeviceClick() },

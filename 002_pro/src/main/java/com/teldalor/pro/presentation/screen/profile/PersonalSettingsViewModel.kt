@@ -35,13 +35,6 @@ import kotlinx.serialization.json.intOrNull
 
 import strings.AppStrings
 
-// Fallback texts while AppStrings has no ui_switched_setting_arg0, profile_value_copied_arg0,
-// ui_arg0_has_been_deleted and ui_this_device_has_been_restored_its_original_settings keys.
-private const val SWITCHED_SETTINGS_MESSAGE = "Now using the settings of %s"
-private const val COPIED_SETTINGS_MESSAGE = "The settings of %s were copied to this device"
-private const val DELETED_SETTINGS_MESSAGE = "%s was deleted"
-private const val RESTORED_SETTINGS_MESSAGE = "This device uses its own settings again"
-
 private fun String.isMissingDeviceTargetsMessage(): Boolean {
     return contains(
         AppStrings.ui_device_not_found,
@@ -122,7 +115,7 @@ class PersonalSettingsViewModel(
             deviceType = target.subType.normalizedOptionalText() ?: runtimeDeviceIdentity().type,
             deviceName = target.name.normalizedOptionalText(),
         )
-        runTargetAction(SWITCHED_SETTINGS_MESSAGE.format(target.name)) {
+        runTargetAction(AppStrings.ui_switched_setting_arg0.format(target.name)) {
             deviceSync.pullAllRemoteSettings(deviceKey) {
                 settings.putString(ProApiHeaderOverrideSetting, Json.encodeToString(ProApiHeaderOverride.serializer(), override))
             }
@@ -136,19 +129,19 @@ class PersonalSettingsViewModel(
         mutableState.update {
             it.copy(
                 activeRequestHeaderDeviceKey = activeDeviceKey(),
-                feedback = SectionFeedback(AuthStatusTone.Success, RESTORED_SETTINGS_MESSAGE),
+                feedback = SectionFeedback(AuthStatusTone.Success, AppStrings.ui_this_device_has_been_restored_its_original_settings),
             )
         }
     }
 
     /** Restores every setting of the target on this device. */
     fun cloneTarget(target: SettingTargetViewData) = withDeviceKey(target) { deviceKey ->
-        runTargetAction(COPIED_SETTINGS_MESSAGE.format(target.name)) { deviceSync.pullAllRemoteSettings(deviceKey) }
+        runTargetAction(AppStrings.profile_value_copied_arg0.format(target.name)) { deviceSync.pullAllRemoteSettings(deviceKey) }
     }
 
     /** Deletes the target's settings on the server, then reloads the list. */
     fun deleteTarget(target: SettingTargetViewData) =
-        runTargetAction(DELETED_SETTINGS_MESSAGE.format(target.name), onSuccess = ::load) {
+        runTargetAction(AppStrings.ui_arg0_has_been_deleted.format(target.name), onSuccess = ::load) {
             authorized { repository.deleteTarget(target.id, it) }
         }
 
