@@ -20,6 +20,8 @@ class TeldaLorDatabase(driver: SqlDriver) : TransacterImpl(driver) {
     val deviceRoleDevicePermissionQueries = DeviceRoleDevicePermissionQueries(driver)
     val networkDriveQueries = NetworkDriveQueries(driver)
     val webRtcRoomQueries = WebRtcRoomQueries(driver)
+    val drawerBookmarkQueries = DrawerBookmarkQueries(driver)
+    val fileFavoriteQueries = FileFavoriteQueries(driver)
 
     companion object {
         val Schema: SqlSchema<QueryResult.Value<Unit>> = object : SqlSchema<QueryResult.Value<Unit>> {
@@ -35,6 +37,8 @@ class TeldaLorDatabase(driver: SqlDriver) : TransacterImpl(driver) {
                     "CREATE TABLE IF NOT EXISTS deviceRoleDevicePermission (deviceRoleId INTEGER NOT NULL, devicePermissionId INTEGER NOT NULL, PRIMARY KEY (deviceRoleId, devicePermissionId))",
                     "CREATE TABLE IF NOT EXISTS networkDrive (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, protocol TEXT NOT NULL, host TEXT NOT NULL, username TEXT, password TEXT, pathSeparator TEXT NOT NULL, pinned INTEGER NOT NULL DEFAULT 0, extras TEXT)",
                     "CREATE TABLE IF NOT EXISTS webRtcRoom (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, wssUrl TEXT NOT NULL, roomId TEXT NOT NULL, stunUrl TEXT, turnUrl TEXT, turnUsername TEXT, turnPassword TEXT, source TEXT NOT NULL, pinned INTEGER NOT NULL DEFAULT 0, sortOrder INTEGER NOT NULL DEFAULT 0, createdAt INTEGER NOT NULL, updatedAt INTEGER NOT NULL)",
+                    "CREATE TABLE IF NOT EXISTS drawerBookmark (name TEXT NOT NULL, type TEXT NOT NULL, path TEXT NOT NULL, icon TEXT, sort INTEGER NOT NULL DEFAULT 0)",
+                    "CREATE TABLE IF NOT EXISTS fileFavorite (name TEXT NOT NULL, isDirectory INTEGER NOT NULL, isFixed INTEGER NOT NULL, path TEXT NOT NULL, mineType TEXT, size INTEGER NOT NULL, createdDate INTEGER NOT NULL, updatedDate INTEGER NOT NULL, protocol TEXT NOT NULL, protocolId INTEGER NOT NULL)",
                 ).forEach { driver.execute(null, it, 0) }
                 return QueryResult.Unit
             }

@@ -30,6 +30,14 @@ class DefaultConfigurationSnapshots(
     // construction.
     val providers: List<ConfigurationSnapshotProvider> by lazy {
         listOf(
+            BookmarksConfigurationSnapshotProvider(
+                database = database,
+                json = json
+            ),
+            FavoritesConfigurationSnapshotProvider(
+                database = database,
+                json = json
+            ),
             DeviceConfigurationSnapshotProvider(
                 database = database,
                 json = json
