@@ -6,7 +6,7 @@ import java.util.logging.Logger
 object LogKit {
     private val logger = Logger.getLogger("TeldaLor")
 
-    fun e(message: String, throwable: Throwable? = null) {
-        logger.log(Level.SEVERE, message, throwable)
+    fun e(message: String) {
+        logger.log(Level.SEVERE, message)
     }
 }

@@ -22,8 +22,6 @@ class AccountDeviceTrustRegistry {
     fun clear() {
         _devices.value = emptyList()
     }
-
-    fun isTrusted(deviceKey: String): Boolean = _devices.value.any { it.deviceKey == deviceKey }
 }
 
 /** Whether devices of the same account are trusted automatically; once off, the next refresh clears the trust. */

@@ -22,11 +22,11 @@ internal val mapperJson = Json {
 /** The envelope's data (or the payload itself) as an object. */
 internal fun JsonElement.dataObjectOrNull(): JsonObject? = apiDataOrSelf() as? JsonObject
 
-/** The records of a list reply: data itself when it is an array, else its [listKey] array. */
-internal fun JsonElement.dataListOrNull(listKey: String = "list"): JsonArray? =
+/** The records of a list reply: data itself when it is an array, else its "list" array. */
+internal fun JsonElement.dataListOrNull(): JsonArray? =
     when (val data = apiDataOrSelf()) {
         is JsonArray -> data
-        is JsonObject -> data[listKey] as? JsonArray
+        is JsonObject -> data["list"] as? JsonArray
         else -> null
     }
 

@@ -32,10 +32,8 @@ private fun JsonObject.toPluginCardOrNull(): PluginCardUi? {
         authorName = text("authorName") ?: author?.text("name").orEmpty(),
         category = text("category"),
         version = text("version"),
-        iconUrl = text("icon", "iconUrl"),
         // A plugin without an isFree flag counts as free when it has no price above zero.
         isFree = flag("isFree") ?: (price == null || price <= 0.0),
-        price = price,
         rating = double("rating"),
         ratingCount = long("ratingCount") ?: 0L,
         downloads = long("downloads") ?: 0L,

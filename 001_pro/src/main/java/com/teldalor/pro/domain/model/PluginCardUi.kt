@@ -1,9 +1,6 @@
 package com.teldalor.pro.domain.model
 
-/**
- * One plugin of the marketplace listing. Price is null for free plugins or when the server sends
- * none; rating is null while the plugin has no ratings.
- */
+/** One plugin of the marketplace listing; rating is null while the plugin has no ratings. */
 data class PluginCardUi(
     val id: String,
     val name: String,
@@ -11,9 +8,7 @@ data class PluginCardUi(
     val authorName: String,
     val category: String?,
     val version: String?,
-    val iconUrl: String?,
     val isFree: Boolean,
-    val price: Double?,
     val rating: Double?,
     val ratingCount: Long,
     val downloads: Long,

@@ -100,7 +100,8 @@ class SignInJobsTest {
         register("cy@example.com", "old-password")
         val recovery = RecoveryViewModel(services.authRepository, initialEmail = "cy@example.com")
         recovery.onEvent(RecoveryEvent.RequestCode)
-        val code = within { while (resetCodes["cy@example.com"] == null) kotlinx.coroutines.delay(20); resetCodes.getValue("cy@example.com") }
+        within { recovery.state.first { !it.isSubmitting && it.successMessage != null } }
+        val code = resetCodes.getValue("cy@example.com")
         listOf(
             RecoveryEvent.CodeChanged(code), RecoveryEvent.NewPasswordChanged("new-password"),
             RecoveryEvent.ConfirmPasswordChanged("new-password"), RecoveryEvent.Submit,

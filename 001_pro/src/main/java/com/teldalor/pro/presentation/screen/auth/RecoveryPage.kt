@@ -35,7 +35,6 @@ import strings.AppStrings
  */
 @Composable
 fun RecoveryPage(
-    modifier: Modifier = Modifier,
     state: RecoveryUiState,
     onEvent: (RecoveryEvent) -> Unit,
     onNavigateBack: () -> Unit,
@@ -48,7 +47,7 @@ fun RecoveryPage(
     )
     val enabled = !state.isSubmitting
     val errors = state.fieldErrors
-    Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         FeatureFormScaffold(
             modifier = Modifier.fillMaxSize(),
             headerHeight = 1600.dp,

@@ -32,7 +32,6 @@ import strings.AppStrings
 /** The registration form; every edit or action goes out as a RegistrationEvent. onNavigateBack returns to the login page. */
 @Composable
 fun RegistrationPage(
-    modifier: Modifier = Modifier,
     state: RegistrationUiState,
     onEvent: (RegistrationEvent) -> Unit,
     onNavigateBack: () -> Unit,
@@ -44,7 +43,7 @@ fun RegistrationPage(
             ?: proSnackbarPrompt(state.successMessage, AuthStatusTone.Success),
     )
     val enabled = !state.isSubmitting
-    Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         FeatureFormScaffold(
             modifier = Modifier.fillMaxSize(),
             headerHeight = 1600.dp,

@@ -44,7 +44,6 @@ import strings.AppStrings
 @Composable
 fun ManualDataSyncPage(
     uiState: ManualDataSyncUiState,
-    modifier: Modifier = Modifier,
     onToggle: (ManualSyncCategory) -> Unit = {},
     onUpload: () -> Unit = {},
     onDownload: () -> Unit = {},
@@ -61,7 +60,7 @@ fun ManualDataSyncPage(
     val canTransfer = !uiState.isSyncing && uiState.selected.isNotEmpty()
 
     Scaffold(
-        modifier = modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize(),
         topBar = {
             TopAppBar(
                 title = singletons.titleLambda,

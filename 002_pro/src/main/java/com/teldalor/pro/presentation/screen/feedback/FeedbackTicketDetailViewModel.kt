@@ -81,7 +81,7 @@ class FeedbackTicketDetailViewModel(
     fun update() = runOperation(FeedbackDetailOperation.Update) { current ->
         val ticket = current.ticket
         when {
-            ticket == null -> ApiResult.Failure("")
+            ticket == null -> ApiResult.Failure(AppStrings.ui_operation_failed_please_try_again_later)
             current.editContent.isBlank() -> ApiResult.Failure(AppStrings.ui_feedback_content_required)
             else -> withToken {
                 repository.update(

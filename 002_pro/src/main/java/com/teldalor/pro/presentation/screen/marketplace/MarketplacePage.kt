@@ -59,7 +59,6 @@ internal fun MarketplacePage(
     plugins: LazyPagingItems<PluginCardUi>,
     onEvent: (MarketplaceEvent) -> Unit,
     onNavigateToUserProfile: () -> Unit,
-    modifier: Modifier = Modifier,
 ) {
     val banners = remember { marketplaceHeroBanners() }
     val sections = remember {
@@ -70,7 +69,7 @@ internal fun MarketplacePage(
             AppStrings.ui_free to marketplaceFreeCards(),
         )
     }
-    BoxWithConstraints(modifier = modifier.fillMaxSize()) {
+    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val layoutMode = resolveMarketplaceLayoutMode(DpSize(maxWidth, maxHeight))
         val contentWidth = maxWidth - ProCatalogSpacing.md * 2
         val columns = resolveMarketplaceSectionColumns(
