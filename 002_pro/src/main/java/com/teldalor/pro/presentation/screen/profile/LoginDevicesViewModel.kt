@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.teldalor.pro.core.common.ApiResult
 import com.teldalor.pro.core.common.apiDataOrSelf
+import com.teldalor.pro.data.mapper.dataListOrNull
 import com.teldalor.pro.core.datastore.SessionManager
 import com.teldalor.pro.core.ui.components.AuthStatusTone
 import com.teldalor.pro.data.mapper.displaySuccessMessageOrNull
@@ -18,7 +19,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -101,7 +101,7 @@ class LoginDevicesViewModel(private val repository: UserRepository) : ViewModel(
 /** Reads `list` (or a bare array) of the server's answer; null when the answer has neither shape. */
 internal fun JsonElement.toUserDevicesPayload(): UserDevicesPayload? {
     val data = apiDataOrSelf()
-    val records = data as? JsonArray ?: (data as? JsonObject)?.get("list") as? JsonArray ?: return null
+    val records = dataListOrNull() ?: return null
     val devices = records.mapNotNull { (it as? JsonObject)?.toUserDeviceViewData() }
     return UserDevicesPayload(
         devices = devices,

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.teldalor.pro.core.common.ApiResult
 import com.teldalor.pro.core.common.apiDataOrSelf
+import com.teldalor.pro.data.mapper.dataListOrNull
 import com.teldalor.pro.core.datastore.SessionManager
 import com.teldalor.pro.core.network.ProApiHeaderOverride
 import com.teldalor.pro.core.network.ProApiHeaderOverrideSetting
@@ -26,7 +27,6 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -198,7 +198,7 @@ class PersonalSettingsViewModel(
 /** Reads `list` (or a bare array) of the server's answer; null when the answer has neither shape. */
 internal fun JsonElement.toSettingTargetsPayload(): SettingTargetsPayload? {
     val data = apiDataOrSelf()
-    val records = data as? JsonArray ?: (data as? JsonObject)?.get("list") as? JsonArray ?: return null
+    val records = dataListOrNull() ?: return null
     val targets = records.mapNotNull { (it as? JsonObject)?.toSettingTargetViewData() }
     return SettingTargetsPayload(
         targets = targets,
