@@ -145,6 +145,10 @@ internal class ProStore(
             ?: throw ApiError(HttpStatusCode.Unauthorized, "The sign-in has expired; please sign in again")
     }
 
+    /** The uuid of the account a session belongs to: what other stores keep their data under. */
+    @Synchronized
+    fun accountUuid(sessionId: Long): String = session(sessionId).account.uuid
+
     @Synchronized
     fun profile(sessionId: Long): Reply = Reply("Profile loaded", profileData(session(sessionId).account))
 
