@@ -78,10 +78,11 @@ private fun Application.proApi(store: ProStore) = routing {
     post("/api/user/deletion/{requestId}/withdraw") {
         answer { store.withdrawDeletion(session(store), call.parameters["requestId"].orEmpty(), body()) }
     }
+    catalogApi(ProCatalog.read())
 }
 
 /** Answers in the envelope `{code, message, data}`: code 0 on success, the HTTP status on a refusal. */
-private suspend fun RoutingContext.answer(handle: suspend RoutingContext.() -> Reply) {
+internal suspend fun RoutingContext.answer(handle: suspend RoutingContext.() -> Reply) {
     val (status, envelope) = try {
         val reply = handle()
         HttpStatusCode.OK to envelope(0, reply.message, reply.data)
