@@ -59,6 +59,7 @@ object AppStrings {
     const val ui_bookmark_label: String = "Bookmarks"
     const val ui_centrally_view_errors_slowdowns_online_changes_facilitate_daily_inspections: String = "See errors, slowdowns and live changes in one place for easier daily checks"
     const val ui_choose_avatar: String = "Choose avatar"
+    const val ui_avatar_picture_unreadable: String = "The picture cannot be read or is larger than 2 MB"
     const val ui_collection: String = "Favorites"
     const val ui_confirm: String = "Confirm"
     const val ui_confirm_new_password: String = "Confirm new password"

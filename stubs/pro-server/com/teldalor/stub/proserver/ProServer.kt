@@ -9,11 +9,14 @@ import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveText
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.put
 import io.ktor.server.routing.routing
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerializationException
@@ -42,17 +45,21 @@ fun startProServer(
     accessTokenTtlSeconds: Long = 3_600,
     refreshTokenTtlSeconds: Long = 30L * 24 * 3_600,
     coolingOffSeconds: Long = 7L * 24 * 3_600,
+    profileReviewSeconds: Long = 600,
     resetCodeSink: (email: String, code: String) -> Unit = { email, code -> println("[pro-server] password reset code for $email: $code") },
 ): RunningProServer {
-    val store = ProStore(accessTokenTtlSeconds, refreshTokenTtlSeconds, coolingOffSeconds, resetCodeSink)
+    val store = ProStore(accessTokenTtlSeconds, refreshTokenTtlSeconds, coolingOffSeconds, profileReviewSeconds, resetCodeSink)
     val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { proApi(store) }.start(wait = false)
-    return RunningProServer(runBlocking { server.engine.resolvedConnectors().first().port }, server)
+    return RunningProServer(runBlocking { server.engine.resolvedConnectors().first().port }, server).also { store.baseUrl = it.baseUrl }
 }
 
-/** Port from the first argument, else env PRO_SERVER_PORT, else 8787 (the app's default base URL). */
+/**
+ * Port from the first argument, else env PRO_SERVER_PORT, else 8787 (the app's default base URL);
+ * the seconds until a profile edit under review is accepted from the second, else 600.
+ */
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: System.getenv("PRO_SERVER_PORT")?.toIntOrNull() ?: 8787
-    val server = startProServer(port)
+    val server = startProServer(port, profileReviewSeconds = args.getOrNull(1)?.toLongOrNull() ?: 600)
     println("[pro-server] Pro API stand-in listening on ${server.baseUrl}")
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
     Thread.currentThread().join()
@@ -65,6 +72,13 @@ private fun Application.proApi(store: ProStore) = routing {
     post("/api/auth/password/reset") { answer { store.resetPassword(body()) } }
     post("/api/auth/refresh") { answer { store.refresh(body()) } }
     get("/api/user/profile") { answer { store.profile(session(store)) } }
+    put("/api/user/profile") { answer { store.updateProfile(session(store), receiveProfileForm()) } }
+    post("/api/user/profile/review/withdraw") { answer { store.withdrawProfileReview(session(store)) } }
+    get("/api/avatars/{id}") {
+        store.avatar(call.parameters["id"].orEmpty())?.let { (bytes, type) -> call.respondBytes(bytes, ContentType.parse(type)) }
+            ?: call.respond(HttpStatusCode.NotFound)
+    }
+    put("/api/user/password") { answer { store.changePassword(session(store), body()) } }
     get("/api/user/devices") {
         answer { store.devices(session(store), query("page") ?: 1, query("pageSize") ?: 20) }
     }

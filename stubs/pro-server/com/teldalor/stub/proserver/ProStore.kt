@@ -7,6 +7,7 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
+import javax.imageio.ImageIO
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import kotlinx.serialization.json.JsonElement
@@ -36,9 +37,10 @@ internal class ProStore(
     private val accessTokenTtlSeconds: Long,
     private val refreshTokenTtlSeconds: Long,
     private val coolingOffSeconds: Long,
+    private val profileReviewSeconds: Long,
     private val resetCodeSink: (email: String, code: String) -> Unit,
 ) {
-    private class Account(val uuid: String, val email: String, val name: String, val avatar: String?, val signature: String?) {
+    private class Account(val uuid: String, val email: String, var name: String, var avatar: String?, var signature: String?) {
         var salt = ByteArray(0)
         var hash = ByteArray(0)
         var consent: JsonObject? = null
@@ -46,10 +48,14 @@ internal class ProStore(
         var deletion: Deletion? = null
         /** requestId of each withdrawn deletion to the withdrawId that withdrew it. */
         val withdrawnDeletions = mutableMapOf<String, String>()
+        /** The profile from before the edit that awaits review. */
+        var review: ProfileReview? = null
         val createdAt = System.currentTimeMillis()
     }
 
     private class Deletion(val requestId: String, val acceptedAt: Long)
+
+    private class ProfileReview(val name: String, val avatar: String?, val signature: String?, val submittedAt: Long)
 
     private class Session(val id: Long, val account: Account, var managementOnly: Boolean, val device: Device) {
         val createdAt = System.currentTimeMillis()
@@ -66,6 +72,11 @@ internal class ProStore(
     private val sessions = mutableListOf<Session>()
     private val resetCodes = mutableMapOf<String, ResetCode>()
     private var nextSessionId = 1L
+    /** Avatar pictures by id: the bytes and their content type. */
+    private val avatars = mutableMapOf<String, Pair<ByteArray, String>>()
+
+    /** What avatar URLs start with: the server's own address, set once it listens. */
+    var baseUrl = ""
 
     @Synchronized
     fun register(body: JsonObject): Reply {
@@ -92,6 +103,7 @@ internal class ProStore(
         }
         val session = Session(nextSessionId++, account, managementOnly, device)
         issueTokens(session)
+        sessions.removeAll { it.account === account && device.key != null && it.device.key == device.key }
         sessions += session
         return Reply(if (managementOnly) "Signed in to manage the account" else "Signed in", sessionData(session))
     }
@@ -152,7 +164,51 @@ internal class ProStore(
     @Synchronized
     fun profile(sessionId: Long): Reply = Reply("Profile loaded", profileData(session(sessionId).account))
 
-    /** The sessions of the account, one per sign-in, with the device each was made from. */
+    /**
+     * Takes an edit under review: the profile shows it at once and is locked until the review is
+     * withdrawn or, after [profileReviewSeconds], accepted. A blank name keeps the old one.
+     */
+    @Synchronized
+    fun updateProfile(sessionId: Long, form: ProfileForm): Reply {
+        val account = session(sessionId).account
+        val avatar = form.avatar
+        if (underReview(account)) throw ApiError(HttpStatusCode.Conflict, "The last profile change is still under review")
+        if (avatar != null && (!avatar.second.startsWith("image/") || ImageIO.read(avatar.first.inputStream()) == null)) {
+            throw badRequest("The avatar is not a picture")
+        }
+        account.review = ProfileReview(account.name, account.avatar, account.signature, now())
+        form.name?.trim()?.takeIf(String::isNotEmpty)?.let { account.name = it }
+        form.signature?.let { account.signature = it.trim() }
+        avatar?.let { account.avatar = "$baseUrl/api/avatars/${token().also { id -> avatars[id] = avatar }}" }
+        return Reply("Profile saved; the change is under review", profileData(account))
+    }
+
+    /** Restores the profile from before the edit under review. */
+    @Synchronized
+    fun withdrawProfileReview(sessionId: Long): Reply {
+        val account = session(sessionId).account
+        val review = account.review?.takeIf { underReview(account) } ?: throw ApiError(HttpStatusCode.Conflict, "No profile change awaits review")
+        account.name = review.name
+        account.avatar = review.avatar
+        account.signature = review.signature
+        account.review = null
+        return Reply("Profile review withdrawn")
+    }
+
+    @Synchronized
+    fun avatar(id: String): Pair<ByteArray, String>? = avatars[id]
+
+    /** A wrong old password is refused with 400; the new one ends every session of the account. */
+    @Synchronized
+    fun changePassword(sessionId: Long, body: JsonObject): Reply {
+        val account = session(sessionId).account
+        verifyPassword(account, body.required("oldPassword"))
+        setPassword(account, body.required("newPassword"))
+        sessions.removeAll { it.account === account }
+        return Reply("Password changed; please sign in with the new password")
+    }
+
+    /** The sessions of the account, one per sign-in and device key, with the device each was made from. */
     @Synchronized
     fun devices(sessionId: Long, page: Int, pageSize: Int): Reply {
         val account = session(sessionId).account
@@ -263,10 +319,12 @@ internal class ProStore(
         put("avatar", account.avatar)
         put("signature", account.signature)
         put("status", if (account.deletion != null) 3 else if (account.consentWithdrawn) 2 else 1)
-        put("profileEditable", true)
+        put("profileEditable", !underReview(account))
         put("consentWithdrawn", account.consentWithdrawn)
         put("createdAt", account.createdAt)
     }
+
+    private fun underReview(account: Account) = account.review.let { it != null && it.submittedAt + profileReviewSeconds * 1000 > now() }
 
     private fun deletionBlockers(account: Account): List<String> =
         if (account.deletion != null) listOf("A deletion request for this account is already in progress") else emptyList()

@@ -1,6 +1,7 @@
 package com.teldalor.pro
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
@@ -14,6 +15,8 @@ import com.teldalor.pro.di.AppServices
 import com.teldalor.pro.presentation.navigation.ProMarketplaceRoute
 import com.teldalor.pro.presentation.navigation.ProNavigation
 import com.teldalor.pro.presentation.navigation.proRouteOf
+import com.teldalor.pro.presentation.screen.profile.DesktopAvatarPicturePicker
+import com.teldalor.pro.presentation.screen.profile.LocalAvatarPicturePicker
 import com.teldalor.service.account.AccountDeviceAutomation
 import com.teldalor.service.account.AccountDeviceTrustRegistry
 import com.teldalor.ui.state.device.DevicePermissionState
@@ -79,13 +82,15 @@ fun main(args: Array<String>) {
             title = AppStrings.app_name,
         ) {
             MaterialTheme {
-                ProNavigation(
-                    startRoute = startRoute,
-                    services = services,
-                    settings = settings,
-                    // Runs in the app scope, so leaving the login page does not cancel it.
-                    onSessionAuthorized = { appScope.launch { deviceTrust.refreshIfNeeded(force = true) } },
-                )
+                CompositionLocalProvider(LocalAvatarPicturePicker provides DesktopAvatarPicturePicker) {
+                    ProNavigation(
+                        startRoute = startRoute,
+                        services = services,
+                        settings = settings,
+                        // Runs in the app scope, so leaving the login page does not cancel it.
+                        onSessionAuthorized = { appScope.launch { deviceTrust.refreshIfNeeded(force = true) } },
+                    )
+                }
             }
         }
     }

@@ -257,6 +257,7 @@ fun AccountProfileSummary(
                         maxLines = 1,
                     )
                 }
+                profile?.signature?.let { Text(it, style = MaterialTheme.typography.bodySmall, maxLines = 2) }
             }
             IconButton(
                 onClick = onEdit,
