@@ -78,10 +78,11 @@ private fun Application.proApi(store: ProStore) = routing {
     post("/api/user/deletion/{requestId}/withdraw") {
         answer { store.withdrawDeletion(session(store), call.parameters["requestId"].orEmpty(), body()) }
     }
+    feedbackRoutes(store)
 }
 
 /** Answers in the envelope `{code, message, data}`: code 0 on success, the HTTP status on a refusal. */
-private suspend fun RoutingContext.answer(handle: suspend RoutingContext.() -> Reply) {
+internal suspend fun RoutingContext.answer(handle: suspend RoutingContext.() -> Reply) {
     val (status, envelope) = try {
         val reply = handle()
         HttpStatusCode.OK to envelope(0, reply.message, reply.data)
@@ -96,7 +97,7 @@ private suspend fun RoutingContext.answer(handle: suspend RoutingContext.() -> R
 private fun envelope(code: Int, message: String, data: JsonElement = JsonNull) =
     buildJsonObject { put("code", code); put("message", message); put("data", data) }
 
-private suspend fun RoutingContext.body(): JsonObject =
+internal suspend fun RoutingContext.body(): JsonObject =
     Json.parseToJsonElement(call.receiveText().ifBlank { "{}" }) as? JsonObject ?: throw badRequest("The request body must be a JSON object")
 
 private fun RoutingContext.session(store: ProStore): Long = store.sessionId(call.request.headers[HttpHeaders.Authorization])

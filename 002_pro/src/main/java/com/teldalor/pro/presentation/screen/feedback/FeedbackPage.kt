@@ -156,9 +156,8 @@ fun FeedbackPage(
                 onClick = onSubmit,
                 enabled = !state.isSubmitting,
             )
-            if (state.isSignedIn) {
-                FeatureFullWidthTextButton(AppStrings.ui_feedback_my_tickets, onClick = { onOpenTickets(null) })
-            }
+            // Offered signed out too: the ticket list asks for a sign-in first.
+            FeatureFullWidthTextButton(AppStrings.ui_feedback_my_tickets, onClick = { onOpenTickets(null) })
         }
     }
 }

@@ -39,6 +39,10 @@ class FeedbackViewModel(
     val state: StateFlow<FeedbackFormUiState> = _state.asStateFlow()
 
     init {
+        // The form follows the session, so signing in elsewhere shows the signed-in form on return.
+        viewModelScope.launch {
+            SessionManager.session.collect { _state.update { it.copy(isSignedIn = !token().isNullOrBlank()) } }
+        }
         viewModelScope.launch {
             // Categories are optional: without them the ticket goes out with no category.
             (repository.categories() as? ApiResult.Success)?.let { result ->
