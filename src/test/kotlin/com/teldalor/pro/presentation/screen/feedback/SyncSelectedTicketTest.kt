@@ -16,9 +16,10 @@ class SyncSelectedTicketTest {
         loading: Boolean = false,
         initial: String? = null,
         preserve: Boolean = false,
+        total: Int = items.size,
     ): String? {
         val selectedUuid = mutableStateOf(selected)
-        val state = FeedbackTicketListUiState(items = items.map(::ticket), isLoading = loading)
+        val state = FeedbackTicketListUiState(items = items.map(::ticket), total = total, isLoading = loading)
         syncSelectedTicket(expanded, state, initial, selectedUuid, mutableStateOf(preserve))
         return selectedUuid.value
     }
@@ -36,6 +37,7 @@ class SyncSelectedTicketTest {
         assertNull(sync("gone", listOf("a"), expanded = false))
         assertEquals("b", sync("b", listOf("a", "b")))
         assertEquals("gone", sync("gone", listOf("a"), loading = true))
+        assertEquals("later", sync("later", listOf("a"), total = 21))
     }
 
     @Test

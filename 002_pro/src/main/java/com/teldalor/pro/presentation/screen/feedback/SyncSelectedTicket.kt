@@ -23,7 +23,8 @@ internal fun syncSelectedTicket(
         return
     }
     if (uiState.isLoading) return
-    if (uiState.items.none { it.uuid == current }) {
+    // A ticket past the loaded pages (a refresh reloads the first page only) stays selected.
+    if (uiState.items.none { it.uuid == current } && !uiState.hasMore) {
         // When collapsed, a vanished ticket clears the selection instead of falling back to the
         // first item.
         selectedUuid.value = if (expanded) uiState.items.firstOrNull()?.uuid else null
