@@ -93,6 +93,7 @@ private fun Application.proApi(store: ProStore) = routing {
         answer { store.withdrawDeletion(session(store), call.parameters["requestId"].orEmpty(), body()) }
     }
     catalogApi(ProCatalog.read())
+    feedbackRoutes(store)
 }
 
 /** Answers in the envelope `{code, message, data}`: code 0 on success, the HTTP status on a refusal. */
@@ -111,7 +112,7 @@ internal suspend fun RoutingContext.answer(handle: suspend RoutingContext.() -> 
 private fun envelope(code: Int, message: String, data: JsonElement = JsonNull) =
     buildJsonObject { put("code", code); put("message", message); put("data", data) }
 
-private suspend fun RoutingContext.body(): JsonObject =
+internal suspend fun RoutingContext.body(): JsonObject =
     Json.parseToJsonElement(call.receiveText().ifBlank { "{}" }) as? JsonObject ?: throw badRequest("The request body must be a JSON object")
 
 private fun RoutingContext.session(store: ProStore): Long = store.sessionId(call.request.headers[HttpHeaders.Authorization])
