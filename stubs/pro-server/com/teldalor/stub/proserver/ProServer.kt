@@ -64,6 +64,14 @@ private fun Application.proApi(store: ProStore) = routing {
     post("/api/auth/password/forgot") { answer { store.forgotPassword(body()) } }
     post("/api/auth/password/reset") { answer { store.resetPassword(body()) } }
     post("/api/auth/refresh") { answer { store.refresh(body()) } }
+    val settings = SettingStore()
+    get("/api/settings") {
+        val p = call.request.queryParameters
+        answer { settings.list(account(store), p["type"] ?: "device", p["targetId"].orEmpty(), p["timestamp"]?.toLongOrNull() ?: 0) }
+    }
+    post("/api/settings/batch") { answer { settings.save(account(store), body(), device()) } }
+    get("/api/settings/targets") { answer { settings.targets(account(store), query("page") ?: 1, query("pageSize") ?: 20) } }
+    delete("/api/settings/targets/{id}") { answer { settings.deleteTarget(account(store), call.parameters["id"].orEmpty()) } }
     get("/api/user/profile") { answer { store.profile(session(store)) } }
     get("/api/user/devices") {
         answer { store.devices(session(store), query("page") ?: 1, query("pageSize") ?: 20) }
@@ -100,6 +108,8 @@ private suspend fun RoutingContext.body(): JsonObject =
     Json.parseToJsonElement(call.receiveText().ifBlank { "{}" }) as? JsonObject ?: throw badRequest("The request body must be a JSON object")
 
 private fun RoutingContext.session(store: ProStore): Long = store.sessionId(call.request.headers[HttpHeaders.Authorization])
+
+private fun RoutingContext.account(store: ProStore): String = store.accountUuid(session(store))
 
 private fun RoutingContext.device() = call.request.headers.let { Device(it["X-Device-Key"], it["X-Device-Type"], it["X-Device-Name"]) }
 

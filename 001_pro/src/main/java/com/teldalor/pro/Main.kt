@@ -11,6 +11,7 @@ import com.teldalor.pro.core.datastore.InMemoryAuthSessionStore
 import com.teldalor.pro.core.datastore.SessionManager
 import com.teldalor.pro.di.AccountDeviceTrustRuntime
 import com.teldalor.pro.di.AppServices
+import com.teldalor.pro.domain.usecase.setSyncPrivacyConsent
 import com.teldalor.pro.presentation.navigation.ProMarketplaceRoute
 import com.teldalor.pro.presentation.navigation.ProNavigation
 import com.teldalor.pro.presentation.navigation.proRouteOf
@@ -83,8 +84,12 @@ fun main(args: Array<String>) {
                     startRoute = startRoute,
                     services = services,
                     settings = settings,
-                    // Runs in the app scope, so leaving the login page does not cancel it.
-                    onSessionAuthorized = { appScope.launch { deviceTrust.refreshIfNeeded(force = true) } },
+                    // A full sign-in gives the consent that sync needs. The refresh runs in the app
+                    // scope, so leaving the login page does not cancel it.
+                    onSessionAuthorized = {
+                        setSyncPrivacyConsent(settings, true)
+                        appScope.launch { deviceTrust.refreshIfNeeded(force = true) }
+                    },
                 )
             }
         }

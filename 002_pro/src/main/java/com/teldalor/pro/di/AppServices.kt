@@ -45,5 +45,5 @@ class AppServices(
     val appUpdateRepository: AppUpdateRepository = DefaultAppUpdateRepository(messageApiService)
     val feedbackRepository: FeedbackRepository = DefaultFeedbackRepository(feedbackApiService)
 
-    val deviceSettingsSyncService = DeviceSettingsSyncService(settingApiService, settings)
+    val deviceSettingsSyncService = DeviceSettingsSyncService(settingApiService, settings, userRepository::refreshToken)
 }

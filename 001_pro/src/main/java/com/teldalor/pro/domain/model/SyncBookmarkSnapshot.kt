@@ -15,3 +15,10 @@ data class SyncFavoriteSnapshot(
     val version: Int = 1,
     val favorites: List<SyncFavoriteSnapshotItem> = emptyList(),
 )
+
+/** The editor's recent searches, newest first. */
+@Serializable
+data class SyncEditorSearchHistorySnapshot(
+    val version: Int = 1,
+    val searches: List<String> = emptyList(),
+)

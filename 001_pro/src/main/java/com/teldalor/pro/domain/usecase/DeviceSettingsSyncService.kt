@@ -2,6 +2,8 @@ package com.teldalor.pro.domain.usecase
 
 import com.russhwolf.settings.Settings
 import com.teldalor.pro.core.common.ApiResult
+import com.teldalor.pro.core.datastore.SessionManager
+import com.teldalor.pro.core.datastore.SettingsSyncScope
 import com.teldalor.pro.core.datastore.pendingSyncRevision
 import com.teldalor.pro.core.datastore.prepareSettingsSyncScope
 import com.teldalor.pro.data.remote.api.SettingApiService
@@ -26,20 +28,23 @@ import strings.AppStrings
 
 /**
  * Syncs this device's settings and configuration snapshots with the Pro server: plain settings
- * restore into [settings], snapshots through the [snapshots] providers.
+ * restore into [settings], snapshots through the [snapshots] providers. An expired access token is
+ * renewed through [refreshToken] before an operation starts.
  */
 class DeviceSettingsSyncService(
     val apiService: SettingApiService,
     private val settings: Settings,
+    refreshToken: suspend (String) -> ApiResult<JsonElement>,
     private val snapshots: DefaultConfigurationSnapshots = DefaultConfigurationSnapshots(),
 ) : KoinComponent {
+    private val executor = AuthorizedUserRequestExecutor(refreshToken)
 
     /**
      * Copies every remote setting of [targetId] to this device, as one restore, and makes that
      * target the sync target. [onRestored] runs inside the restore, after the new scope is set.
      */
     suspend fun pullAllRemoteSettings(targetId: String, onRestored: () -> Unit = {}): ApiResult<JsonNull> {
-        val scope = settings.prepareSettingsSyncScope() ?: return syncContextChanged()
+        val scope = currentScope() ?: return syncContextChanged()
         return scope.pullAllRemoteSettingsForTarget(this, targetId, settings, onRestored)
     }
 
@@ -48,7 +53,7 @@ class DeviceSettingsSyncService(
      * WebRTC rooms the data key goes too, so the target can read their credentials.
      */
     suspend fun uploadCategories(categories: Set<ManualSyncCategory>): ApiResult<*> {
-        val scope = settings.prepareSettingsSyncScope() ?: return syncContextChanged()
+        val scope = currentScope() ?: return syncContextChanged()
         val keys = categoryKeys(categories)
         val items = snapshots.providers.filter { it.key in keys }.map { it.key to it.read() } +
             if (ManualSyncCategory.Settings in categories) {
@@ -66,7 +71,7 @@ class DeviceSettingsSyncService(
      * entry stops the rest.
      */
     suspend fun downloadCategories(categories: Set<ManualSyncCategory>): ApiResult<*> {
-        val scope = settings.prepareSettingsSyncScope() ?: return syncContextChanged()
+        val scope = currentScope() ?: return syncContextChanged()
         val result = authorizedRequest(scope, settings) { token -> apiService.pullRemoteSettings(token, scope.targetId) }
         if (result !is ApiResult.Success) return result
         val keys = categoryKeys(categories)
@@ -85,6 +90,18 @@ class DeviceSettingsSyncService(
             if (applied.data) runCatching { restore.refresh() }
         }
         return ApiResult.Success(Unit)
+    }
+
+    /**
+     * The sync scope of the current session; an expired access token is renewed first, by a request
+     * that the executor retries after its refresh.
+     */
+    private suspend fun currentScope(): SettingsSyncScope? {
+        val session = SessionManager.currentOnlineSession()
+        if (session != null && session.activeTokenOrNull(currentTimestampMillis() / 1000) == null) {
+            executor.execute(session, AppStrings.ui_data_synchronization, onSessionExpired = {}) { apiService.settingTargets(1, 1, it) }
+        }
+        return settings.prepareSettingsSyncScope()
     }
 
     private fun categoryKeys(categories: Set<ManualSyncCategory>): Set<String> =

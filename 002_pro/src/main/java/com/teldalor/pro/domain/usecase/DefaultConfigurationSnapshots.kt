@@ -38,6 +38,10 @@ class DefaultConfigurationSnapshots(
                 database = database,
                 json = json
             ),
+            EditorSearchHistoryConfigurationSnapshotProvider(
+                settings = get(),
+                json = json
+            ),
             DeviceConfigurationSnapshotProvider(
                 database = database,
                 json = json

@@ -1,16 +1,20 @@
 package com.teldalor.pro.domain.usecase
 
+import com.russhwolf.settings.Settings
 import com.teldalor.db.FileFavorite
 import com.teldalor.db.TeldaLorDatabase
 import com.teldalor.pro.domain.model.PreparedSettingsRestore
 import com.teldalor.pro.domain.model.SyncBookmarkSnapshot
 import com.teldalor.pro.domain.model.SyncBookmarkSnapshotItem
+import com.teldalor.pro.domain.model.SyncEditorSearchHistorySnapshot
 import com.teldalor.pro.domain.model.SyncFavoriteSnapshot
 import com.teldalor.pro.domain.model.SyncFavoriteSnapshotItem
 import com.teldalor.ui.state.file.DrawerBookmark
 import com.teldalor.utils.executeAsListAwait
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
@@ -111,3 +115,35 @@ class FavoritesConfigurationSnapshotProvider(
         )
     }
 }
+
+/** Exports the editor's search history, a JSON array of strings in the settings; a restore replaces it. */
+class EditorSearchHistoryConfigurationSnapshotProvider(
+    private val settings: Settings,
+    private val json: Json = Json { ignoreUnknownKeys = true; explicitNulls = false },
+) : ConfigurationSnapshotProvider {
+    override val key: String = SyncSnapshotKey.EditorSearchHistory.remoteKey
+
+    override suspend fun read(): JsonElement {
+        // Unreadable stored history reads as none.
+        val searches = runCatching { json.decodeFromString(searchesSerializer, settings.getString(EDITOR_SEARCH_HISTORY, "[]")) }
+            .getOrDefault(emptyList())
+        return json.encodeToJsonElement(SyncEditorSearchHistorySnapshot.serializer(), SyncEditorSearchHistorySnapshot(searches = searches))
+    }
+
+    override suspend fun prepareRestore(value: JsonElement): PreparedSettingsRestore {
+        // Decoded before commit, so a malformed snapshot leaves the history as it is.
+        val snapshot = json.decodeFromJsonElement(SyncEditorSearchHistorySnapshot.serializer(), value)
+        var previous: String? = null
+        return PreparedSettingsRestore(
+            commit = {
+                previous = settings.getStringOrNull(EDITOR_SEARCH_HISTORY)
+                settings.putString(EDITOR_SEARCH_HISTORY, json.encodeToString(searchesSerializer, snapshot.searches))
+            },
+            rollback = { previous?.let { settings.putString(EDITOR_SEARCH_HISTORY, it) } ?: settings.remove(EDITOR_SEARCH_HISTORY) },
+        )
+    }
+}
+
+private const val EDITOR_SEARCH_HISTORY = "app.editor.searchHistory"
+
+private val searchesSerializer = ListSerializer(String.serializer())

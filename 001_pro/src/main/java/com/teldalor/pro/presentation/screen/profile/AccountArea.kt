@@ -187,6 +187,7 @@ fun AccountAreaRoute(
             AccountPage.ConsentWithdrawal -> AccountConsentWithdrawalRoute(
                 viewModelKey = accountAreaRouteKey(serviceScopeKey, ProUserProfileRoute) + ":privacy",
                 repository = services.userRepository,
+                settings = settings,
                 onNavigateBack = back,
                 onLogout = onLogout,
             )

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.teldalor.pro.domain.repository.UserRepository
+import com.russhwolf.settings.Settings
 import com.teldalor.pro.presentation.component.FeaturePasswordField
 import strings.AppStrings
 
@@ -48,6 +49,7 @@ import strings.AppStrings
 fun AccountConsentWithdrawalRoute(
     viewModelKey: String,
     repository: UserRepository,
+    settings: Settings,
     onNavigateBack: () -> Unit,
     onLogout: () -> Unit
 ) {
@@ -55,7 +57,7 @@ fun AccountConsentWithdrawalRoute(
     // later call with the same key reuses the existing instance and ignores the repository passed
     // here.
     val viewModel = viewModel<AccountPrivacyViewModel>(key = viewModelKey) {
-        AccountPrivacyViewModel(repository)
+        AccountPrivacyViewModel(repository, settings)
     }
     val state by viewModel.state.collectAsState()
 

@@ -7,6 +7,8 @@ import com.teldalor.pro.core.common.apiDataOrSelf
 import com.teldalor.pro.core.datastore.SessionManager
 import com.teldalor.pro.domain.repository.UserRepository
 import com.teldalor.pro.domain.usecase.AuthorizedUserRequestExecutor
+import com.teldalor.pro.domain.usecase.setSyncPrivacyConsent
+import com.russhwolf.settings.Settings
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,8 +19,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import strings.AppStrings
 
+/** Withdraws the account's consent; a withdrawal also clears the sync consent kept in [settings]. */
 class AccountPrivacyViewModel(
     private val repository: UserRepository,
+    private val settings: Settings,
 ) : ViewModel() {
     private val executor = AuthorizedUserRequestExecutor(repository::refreshToken)
     private val mutableState = MutableStateFlow(AccountPrivacyUiState())
@@ -54,6 +58,7 @@ class AccountPrivacyViewModel(
                             ?.booleanOrNull == true
                         if (withdrawn) {
                             // Online access is restricted before the state returns to idle.
+                            setSyncPrivacyConsent(settings, false)
                             SessionManager.restrictOnlineAccess()
                             AccountPrivacyUiState()
                         } else {
