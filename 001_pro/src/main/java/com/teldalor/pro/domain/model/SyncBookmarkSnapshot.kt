@@ -16,7 +16,7 @@ data class SyncFavoriteSnapshot(
     val favorites: List<SyncFavoriteSnapshotItem> = emptyList(),
 )
 
-/** The editor's recent searches, newest first. */
+/** The editor's recent searches, in the order the editor keeps them. */
 @Serializable
 data class SyncEditorSearchHistorySnapshot(
     val version: Int = 1,
