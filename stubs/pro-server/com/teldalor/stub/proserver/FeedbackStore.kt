@@ -34,29 +34,28 @@ import kotlinx.serialization.json.put
 /** The routes of FeedbackApiService over one [FeedbackStore]; submit takes a request without Authorization as signed out. */
 internal fun Route.feedbackRoutes(store: ProStore) {
     val feedback = FeedbackStore()
-    fun RoutingContext.own(): String = store.accountUuid(store.sessionId(call.request.headers[HttpHeaders.Authorization]))
     fun RoutingContext.path(name: String) = call.parameters[name].orEmpty()
 
     get("/api/feedback/categories") { answer { feedback.categories() } }
-    post("/api/feedback") { answer { feedback.submit(call.request.headers[HttpHeaders.Authorization]?.let { own() }, body()) } }
+    post("/api/feedback") { answer { feedback.submit(call.request.headers[HttpHeaders.Authorization]?.let { account(store) }, body()) } }
     get("/api/feedback") {
         answer {
             val query = call.request.queryParameters
             feedback.list(
-                own(), query["type"], query["platform"], query["startTime"]?.toLongOrNull(), query["endTime"]?.toLongOrNull(),
+                account(store), query["type"], query["platform"], query["startTime"]?.toLongOrNull(), query["endTime"]?.toLongOrNull(),
                 query["page"]?.toIntOrNull() ?: 1, query["pageSize"]?.toIntOrNull() ?: 20,
             )
         }
     }
-    put("/api/feedback") { answer { feedback.update(own(), body()) } }
-    delete("/api/feedback") { answer { feedback.delete(own(), body()) } }
-    get("/api/feedback/{uuid}") { answer { feedback.detail(own(), path("uuid")) } }
-    post("/api/feedback/{uuid}/read") { answer { feedback.markRead(own(), path("uuid")) } }
-    post("/api/feedback/{uuid}/supplements") { answer { feedback.supplement(own(), path("uuid"), body()) } }
-    post("/api/feedback/{uuid}/withdraw") { answer { feedback.withdraw(own(), path("uuid"), body()) } }
+    put("/api/feedback") { answer { feedback.update(account(store), body()) } }
+    delete("/api/feedback") { answer { feedback.delete(account(store), body()) } }
+    get("/api/feedback/{uuid}") { answer { feedback.detail(account(store), path("uuid")) } }
+    post("/api/feedback/{uuid}/read") { answer { feedback.markRead(account(store), path("uuid")) } }
+    post("/api/feedback/{uuid}/supplements") { answer { feedback.supplement(account(store), path("uuid"), body()) } }
+    post("/api/feedback/{uuid}/withdraw") { answer { feedback.withdraw(account(store), path("uuid"), body()) } }
     post("/api/feedback/{uuid}/attachments") {
         answer {
-            val account = own()
+            val account = account(store)
             var file: Pair<String, ByteArray>? = null
             call.receiveMultipart().forEachPart { part ->
                 if (part is PartData.FileItem && part.name == "file" && file == null) {
@@ -70,7 +69,7 @@ internal fun Route.feedbackRoutes(store: ProStore) {
     }
     get("/api/feedback/{uuid}/attachments/{attachment}") {
         val file = try {
-            feedback.attachment(own(), path("uuid"), path("attachment"))
+            feedback.attachment(account(store), path("uuid"), path("attachment"))
         } catch (e: ApiError) {
             return@get answer { throw e }
         }
@@ -81,7 +80,7 @@ internal fun Route.feedbackRoutes(store: ProStore) {
         call.respondBytes(file.bytes, ContentType.parse(file.contentType))
     }
     delete("/api/feedback/{uuid}/attachments/{attachment}") {
-        answer { feedback.deleteAttachment(own(), path("uuid"), path("attachment")) }
+        answer { feedback.deleteAttachment(account(store), path("uuid"), path("attachment")) }
     }
 }
 
