@@ -16,8 +16,7 @@ import com.teldalor.pro.di.AppServices
 import com.teldalor.pro.domain.model.AccountConsent
 import com.teldalor.pro.domain.model.PreparedSettingsRestore
 import com.teldalor.pro.domain.model.commitSettingsRestore
-import com.teldalor.pro.presentation.screen.auth.LoginEvent
-import com.teldalor.pro.presentation.screen.auth.LoginViewModel
+import com.teldalor.pro.presentation.screen.auth.signInThroughLoginPage
 import com.teldalor.pro.presentation.screen.profile.AccountPrivacyViewModel
 import com.teldalor.pro.presentation.screen.profile.PersonalSettingsViewModel
 import com.teldalor.stub.proserver.RunningProServer
@@ -34,7 +33,6 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -82,13 +80,7 @@ class SettingsSyncJobsTest {
             services = AppServices(settings, config = GatewayConfig(server.baseUrl))
             services.authRepository.register("Ada", "ada@pro.test", "secret-pass", AccountConsent(accepted = true, crossBorderAccepted = true, adultConfirmed = true, locale = "en"))
         }
-        val authorized = CompletableDeferred<Unit>()
-        val login = LoginViewModel(services.authRepository) { setSyncPrivacyConsent(settings, true); authorized.complete(Unit) }
-        listOf(
-            LoginEvent.EmailChanged("ada@pro.test"), LoginEvent.PasswordChanged("secret-pass"), LoginEvent.AgreementChanged(true),
-            LoginEvent.CrossBorderChanged(true), LoginEvent.AgeChanged(true), LoginEvent.Submit,
-        ).forEach(login::onEvent)
-        withTimeout(10_000) { authorized.await() }
+        signInThroughLoginPage(services.authRepository, "ada@pro.test", "secret-pass") { setSyncPrivacyConsent(settings, true) }
     }
 
     private fun seed() {

@@ -63,16 +63,8 @@ class SignInJobsTest {
         assertIs<AuthEffect.Completed>(within { viewModel.effect.first() })
     }
 
-    private suspend fun signIn(email: String, password: String, manage: Boolean = false): LoginViewModel {
-        val viewModel = LoginViewModel(services.authRepository)
-        listOf(
-            LoginEvent.EmailChanged(email), LoginEvent.PasswordChanged(password), LoginEvent.AgreementChanged(true),
-            LoginEvent.CrossBorderChanged(true), LoginEvent.AgeChanged(true),
-            if (manage) LoginEvent.ManageAccount else LoginEvent.Submit,
-        ).forEach(viewModel::onEvent)
-        within { viewModel.state.first { !it.isSubmitting } }
-        return viewModel
-    }
+    private suspend fun signIn(email: String, password: String, manage: Boolean = false) =
+        signInThroughLoginPage(services.authRepository, email, password, manage)
 
     @Test
     fun registeredAccountSignsInAndAWrongPasswordShowsTheServersRefusal() = runBlocking<Unit> {

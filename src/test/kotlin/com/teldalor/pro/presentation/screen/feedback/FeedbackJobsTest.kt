@@ -13,8 +13,7 @@ import com.teldalor.pro.domain.model.FeedbackDraft
 import com.teldalor.pro.domain.model.FeedbackListQuery
 import com.teldalor.pro.domain.model.FeedbackType
 import com.teldalor.pro.domain.model.FeedbackUpload
-import com.teldalor.pro.presentation.screen.auth.LoginEvent
-import com.teldalor.pro.presentation.screen.auth.LoginViewModel
+import com.teldalor.pro.presentation.screen.auth.signInThroughLoginPage
 import com.teldalor.stub.proserver.RunningProServer
 import com.teldalor.stub.proserver.startProServer
 import java.io.File
@@ -64,11 +63,7 @@ class FeedbackJobsTest {
     private suspend fun signIn(): String {
         val consent = AccountConsent(accepted = true, crossBorderAccepted = true, adultConfirmed = true, locale = "en")
         services.authRepository.register("Ada", "ada@example.com", "secret-pass", consent)
-        val login = LoginViewModel(services.authRepository)
-        listOf(
-            LoginEvent.EmailChanged("ada@example.com"), LoginEvent.PasswordChanged("secret-pass"),
-            LoginEvent.AgreementChanged(true), LoginEvent.CrossBorderChanged(true), LoginEvent.AgeChanged(true), LoginEvent.Submit,
-        ).forEach(login::onEvent)
+        signInThroughLoginPage(services.authRepository, "ada@example.com", "secret-pass")
         return within { SessionManager.session.first { it != null } }!!.accessToken
     }
 

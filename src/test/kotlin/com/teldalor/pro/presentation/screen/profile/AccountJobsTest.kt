@@ -9,8 +9,7 @@ import com.teldalor.pro.core.network.ProApiHeaderOverrideSetting
 import com.teldalor.pro.core.network.runtimeDeviceIdentity
 import com.teldalor.pro.di.AppServices
 import com.teldalor.pro.domain.model.AccountConsent
-import com.teldalor.pro.presentation.screen.auth.LoginEvent
-import com.teldalor.pro.presentation.screen.auth.LoginViewModel
+import com.teldalor.pro.presentation.screen.auth.signInThroughLoginPage
 import com.teldalor.stub.proserver.RunningProServer
 import com.teldalor.stub.proserver.startProServer
 import java.awt.image.BufferedImage
@@ -65,12 +64,7 @@ class AccountJobsTest {
     )
 
     private suspend fun signIn(email: String, password: String) {
-        val viewModel = LoginViewModel(services.authRepository)
-        listOf(
-            LoginEvent.EmailChanged(email), LoginEvent.PasswordChanged(password), LoginEvent.AgreementChanged(true),
-            LoginEvent.CrossBorderChanged(true), LoginEvent.AgeChanged(true), LoginEvent.Submit,
-        ).forEach(viewModel::onEvent)
-        within { viewModel.state.first { !it.isSubmitting } }
+        signInThroughLoginPage(services.authRepository, email, password)
     }
 
     private suspend fun loaded(viewModel: EditProfileViewModel) = within { viewModel.state.first { !it.busy } }

@@ -40,8 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.teldalor.pro.domain.repository.UserRepository
 import com.russhwolf.settings.Settings
+import com.teldalor.pro.domain.repository.UserRepository
 import com.teldalor.pro.presentation.component.FeaturePasswordField
 import strings.AppStrings
 

@@ -2,13 +2,13 @@ package com.teldalor.pro.presentation.screen.profile
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.russhwolf.settings.Settings
 import com.teldalor.pro.core.common.ApiResult
 import com.teldalor.pro.core.common.apiDataOrSelf
 import com.teldalor.pro.core.datastore.SessionManager
 import com.teldalor.pro.domain.repository.UserRepository
 import com.teldalor.pro.domain.usecase.AuthorizedUserRequestExecutor
 import com.teldalor.pro.domain.usecase.setSyncPrivacyConsent
-import com.russhwolf.settings.Settings
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
