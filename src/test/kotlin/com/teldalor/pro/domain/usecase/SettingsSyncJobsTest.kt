@@ -24,7 +24,11 @@ import com.teldalor.stub.proserver.startProServer
 import com.teldalor.ui.state.file.DrawerBookmark
 import com.teldalor.ui.state.main.SyncTaskStore
 import com.teldalor.utils.DataEncryptionKey
+import java.util.Base64
 import java.util.Properties
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -206,5 +210,26 @@ class SettingsSyncJobsTest {
         )
         assertEquals(AppStrings.pro_sync_credentials_unreadable, (sync.pullAllRemoteSettings("device-a") as ApiResult.Failure).message)
         assertSeeded()
+    }
+
+    @Test
+    fun pullWithTheKeyItCarriesKeepsTheCredentialsReadable() = runBlocking<Unit> {
+        signIn()
+        val base64 = Base64.getEncoder()
+        settings.putString("settings.crypto.key", base64.encodeToString(ByteArray(32) { 1 }))
+        val remoteKey = ByteArray(32) { 2 }
+        val iv = ByteArray(12) { 3 }
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(remoteKey, "AES"), GCMParameterSpec(128, iv))
+        }
+        val password = base64.encodeToString(iv + cipher.doFinal("turn-pass".toByteArray()))
+        saveToDeviceA(
+            "app.secrets.dataEncryptionKey" to "\"${base64.encodeToString(remoteKey)}\"",
+            SyncSnapshotKey.WebRtc.remoteKey to """{"rooms":[{"name":"r","wssUrl":"wss://r","roomId":"1","encryptedTurnPassword":"$password"}]}""",
+        )
+        assertIs<ApiResult.Success<*>>(sync.pullAllRemoteSettings("device-a"))
+        // The carried key replaces this device's, so the restored password reads with the local key.
+        val stored = database.webRtcRoomQueries.selectAll().executeAsList().single().turnPassword!!
+        assertEquals("turn-pass", DataEncryptionKey.decryptOrNull(stored, DataEncryptionKey.encodedForSync()!!))
     }
 }
