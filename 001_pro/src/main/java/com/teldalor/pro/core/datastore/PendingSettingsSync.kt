@@ -24,7 +24,7 @@ internal fun Settings.markPendingSyncChange(
     putString(
         PendingSyncRevisionsKey,
         Json.encodeToString(
-            MapSerializer(String.Companion.serializer(), Long.Companion.serializer()),
+            MapSerializer(String.serializer(), Long.serializer()),
             next,
         ),
     )
@@ -54,7 +54,7 @@ internal fun Settings.completePendingSyncChange(
 internal fun Settings.readPendingSyncKeys(queue: String): Set<String> =
     runCatching {
         Json
-            .decodeFromString(ListSerializer(String.Companion.serializer()), getString(queue, "[]"))
+            .decodeFromString(ListSerializer(String.serializer()), getString(queue, "[]"))
     }.getOrDefault(emptyList())
         .map { it.trim() }
         .filter { it.isNotEmpty() }
@@ -72,7 +72,7 @@ private fun Settings.writePendingSyncKeys(
         putString(
             queue,
             Json.encodeToString(
-                ListSerializer(String.Companion.serializer()),
+                ListSerializer(String.serializer()),
                 keys.sorted(),
             ),
         )
@@ -85,7 +85,7 @@ private fun Settings.writePendingSyncKeys(
 private fun Settings.readPendingRevisions(): Map<String, Long> =
     runCatching {
         Json.decodeFromString(
-            MapSerializer(String.Companion.serializer(), Long.Companion.serializer()),
+            MapSerializer(String.serializer(), Long.serializer()),
             getString(PendingSyncRevisionsKey, "{}"),
         )
     }.getOrDefault(emptyMap())
