@@ -64,9 +64,7 @@ class NetworkDrivesConfigurationSnapshotProvider(
                 database.transaction { metadataBlock() }
             },
             postCommit = {
-                val state = runCatching { get<NetworkState>() }.getOrNull()
-                state?.reloadPersisted()
-                Unit
+                runCatching { get<NetworkState>() }.getOrNull()?.reloadPersisted()
             }
         )
     }

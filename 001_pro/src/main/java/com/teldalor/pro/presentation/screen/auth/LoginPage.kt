@@ -128,7 +128,7 @@ private fun LoginFormSection(
     Column(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(18.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.Start
+        horizontalAlignment = Alignment.Start
     ) {
         FeatureFormHeader(
             title = AppStrings.ui_login_account,

@@ -153,7 +153,7 @@ class AccountDeletionViewModel(
 /** Extract the account-deletion lifecycle from the response data (or the payload itself). Returns null when
  *  the phase is missing or unrecognized, or when no status label is present. */
 @OptIn(ExperimentalUuidApi::class)
-public fun parseAccountDeletionState(payload: JsonElement): AccountDeletionUiState? {
+fun parseAccountDeletionState(payload: JsonElement): AccountDeletionUiState? {
     // A payload that is not a JSON object, whether directly or as its data, yields null.
     val obj = payload.apiDataOrSelf() as? JsonObject ?: return null
 

@@ -3,7 +3,7 @@ package com.teldalor.pro.presentation.screen.profile
 import strings.AppStrings
 
 /** Account pages, each with a localized title. */
-public enum class AccountPage {
+enum class AccountPage {
     Password,
     Preferences,
     EditProfile,

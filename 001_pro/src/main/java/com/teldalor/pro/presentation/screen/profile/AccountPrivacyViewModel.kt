@@ -52,9 +52,8 @@ class AccountPrivacyViewModel(
                     is ApiResult.Success -> {
                         // Only an explicit JSON true counts as withdrawn; a missing, non-boolean
                         // or false "consentWithdrawn" falls to the generic error.
-                        val withdrawn = (apiDataOrSelf(result.data) as? JsonObject)
-                            ?.get("consentWithdrawn")
-                            ?.let { it as? JsonPrimitive }
+                        val withdrawn = ((apiDataOrSelf(result.data) as? JsonObject)
+                            ?.get("consentWithdrawn") as? JsonPrimitive)
                             ?.booleanOrNull == true
                         if (withdrawn) {
                             // Online access is restricted before the state returns to idle.
