@@ -132,11 +132,11 @@ fun AccountAreaRoute(
         key = accountAreaRouteKey(serviceScopeKey, ProUserProfileRoute),
     ) { UserProfileViewModel(services.userRepository) }
     val profileState by profileViewModel.state.collectAsState()
-    val currentSession = session?.accessToken
+    val currentAccessToken = session?.accessToken
     val currentRestricted = session?.accountManagementOnly
     // Keyed on the access token and the restricted flag, so the profile reloads on re-login or
     // when restriction lifts. Null or restricted sessions are never passed to the view model.
-    LaunchedEffect(currentSession, currentRestricted) {
+    LaunchedEffect(currentAccessToken, currentRestricted) {
         session?.takeIf { !it.accountManagementOnly }?.let { profileViewModel.onSessionChanged(it) }
     }
     // Only the Logout effect is handled here. Other effects are dropped.
