@@ -1,5 +1,9 @@
+@file:JvmName("AccountConsentKt")
+
 package com.teldalor.pro.domain.model
 
+import com.teldalor.localization.ResolvedAppLanguage
+import io.github.skeptick.libres.strings.getCurrentLanguageCode
 import kotlinx.serialization.Serializable
 
 /**
@@ -18,3 +22,9 @@ data class AccountConsent(
     val locale: String,
     val client: String = "teldalor",
 )
+
+/**
+ * Only Simplified Chinese maps to "zh-CN"; every other current language yields "en-US".
+ */
+fun accountConsentLocale(): String =
+    if (getCurrentLanguageCode() == ResolvedAppLanguage.SimplifiedChinese.libresLanguageCode) "zh-CN" else "en-US"
