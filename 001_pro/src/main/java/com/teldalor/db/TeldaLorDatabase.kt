@@ -2,6 +2,7 @@ package com.teldalor.db
 
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
@@ -47,7 +48,7 @@ class TeldaLorDatabase(driver: SqlDriver) : TransacterImpl(driver) {
                 driver: SqlDriver,
                 oldVersion: Long,
                 newVersion: Long,
-                vararg callbacks: app.cash.sqldelight.db.AfterVersion,
+                vararg callbacks: AfterVersion,
             ): QueryResult.Value<Unit> = QueryResult.Unit
         }
     }
