@@ -1,6 +1,5 @@
 package com.teldalor.pro.di
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.teldalor.pro.core.network.httpClient
 import com.teldalor.pro.data.remote.api.UserApiService
 import com.teldalor.pro.data.repository.AccountDeviceTrustRepository
@@ -16,7 +15,6 @@ import kotlinx.coroutines.CoroutineScope
  * Owns the HTTP client, including one the caller passes in: stop closes it, so it must not be
  * shared with other users.
  */
-@StabilityInferred(parameters = 0)
 class AccountDeviceTrustRuntime(
     settingsState: SettingsState,
     registry: AccountDeviceTrustRegistry,
