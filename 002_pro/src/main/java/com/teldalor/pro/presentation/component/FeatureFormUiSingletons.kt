@@ -6,11 +6,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import strings.AppStrings
 
-internal object ComposableSingletonsFeatureFormUiKt {
+internal object FeatureFormUiSingletons {
   /**
    * The description comes from AppStrings.ui_return, so screen readers announce the back arrow.
    */
-  val lambda_156454247: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
     val returnIcon = Icons.AutoMirrored.Filled.ArrowBack
     val returnDescription = AppStrings.ui_return
     Icon(returnIcon, returnDescription)
@@ -19,5 +19,5 @@ internal object ComposableSingletonsFeatureFormUiKt {
   /**
    * Empty slot content: renders nothing.
    */
-  val lambda_1073114625: @Composable () -> Unit = { }
+  val emptyContent: @Composable () -> Unit = { }
 }
