@@ -11,9 +11,7 @@ internal object FeatureFormUiSingletons {
    * The description comes from AppStrings.ui_return, so screen readers announce the back arrow.
    */
   val backIcon: @Composable () -> Unit = {
-    val returnIcon = Icons.AutoMirrored.Filled.ArrowBack
-    val returnDescription = AppStrings.ui_return
-    Icon(returnIcon, returnDescription)
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, AppStrings.ui_return)
   }
 
   /**
