@@ -1,1 +1,0 @@
-package com.teldalor.pro.presentation.screen.marketplace
