@@ -22,12 +22,12 @@ class DeviceGridItemContent(
         val currentDevice = device.deviceKey == currentDeviceKey
         val isRemoving = device.id in removingDeviceIds
         // Keyed on callback and device, so the handler is rebuilt only when either changes.
-        val onRemoveDeviceRequestA = remember(onRemoveDeviceRequest, device) { DeviceRemoveRequest(onRemoveDeviceRequest, device) }
+        val onRemoveThisDevice = remember(onRemoveDeviceRequest, device) { DeviceRemoveRequest(onRemoveDeviceRequest, device) }
         DeviceRowCard(
             device = device,
             isCurrentDevice = currentDevice,
             isRemoving = isRemoving,
-            onRemoveDeviceRequest = onRemoveDeviceRequestA
+            onRemoveDeviceRequest = onRemoveThisDevice
         )
     }
 }
