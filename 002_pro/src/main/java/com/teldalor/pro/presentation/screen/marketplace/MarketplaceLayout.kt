@@ -5,6 +5,7 @@ import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import com.teldalor.pro.presentation.component.ProCatalogSpacing
 
 fun resolveMarketplaceLayoutMode(
     windowWidthSizeClass: WindowWidthSizeClass,
@@ -29,7 +30,7 @@ fun resolveMarketplaceSectionColumns(
     availableWidth: Float,
     minCardWidth: Float,
     maxColumns: Int,
-    gap: Dp = 12.dp,
+    gap: Dp = ProCatalogSpacing.sm,
 ): Int {
     // n cards need n-1 gaps, so width 700, card 160, gap 12 gives 712/172 = 4.
     val columns = ((availableWidth + gap.value) / (minCardWidth + gap.value)).toInt()
