@@ -57,7 +57,7 @@ fun FeedbackRoute(
         onAddAttachment = {
             pickFeedbackUpload().fold(
                 onSuccess = { upload -> upload?.let(viewModel::addAttachment) },
-                onFailure = { viewModel.reportError(it.message ?: strings.AppStrings.ui_operation_failed) },
+                onFailure = { viewModel.reportError(it.message ?: AppStrings.ui_operation_failed) },
             )
         },
         onRemoveAttachment = viewModel::removeAttachment,
